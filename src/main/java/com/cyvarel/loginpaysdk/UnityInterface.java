@@ -1,0 +1,423 @@
+package com.cyvarel.loginpaysdk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.cyvarel.loginpaysdk.auth.AccessInfo;
+import com.cyvarel.loginpaysdk.auth.AuthInfo;
+import com.cyvarel.loginpaysdk.auth.LoginCallback;
+import com.cyvarel.loginpaysdk.auth.sso.Login;
+import com.cyvarel.loginpaysdk.exception.PicoException;
+import com.cyvarel.loginpaysdk.net.RequestListener;
+import com.cyvarel.loginpaysdk.openapi.RefreshTokenApi;
+import com.cyvarel.loginpaysdk.openapi.UsersAPI;
+import com.cyvarel.loginpaysdk.pay.PaySdkCallBack;
+import com.cyvarel.loginpaysdk.pay.PicoPay;
+import com.cyvarel.loginpaysdk.pay.model.PayOrder;
+import com.cyvarel.loginpaysdk.utils.SdkLog;
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The type Unity interface.
+ */
+public class UnityInterface {
+
+    private Login mSSoHandler;
+
+    private PayCallback mMyPaySdkCallBack;
+
+    /**
+     * Must be set through init before any other method runs; every SDK call below builds on this
+     * activity.
+     */
+    private Activity mUnityPlayerActivity;
+
+    private AuthListener mAuthListener;
+
+    private AuthInfo mAuthInfo;
+
+    /**
+     * 初始化授权所需服务器配置
+     */
+    public void initAuthConfig() {
+        // Depends on init having run; with a null activity the AuthInfo and Login get no context.
+        this.mAuthInfo = new AuthInfo(mUnityPlayerActivity);
+        mSSoHandler = new Login(mUnityPlayerActivity, this.mAuthInfo);
+
+    }
+
+    /**
+     * 初始化支付配置
+     */
+    public void initPay() {
+        if (null == this.mMyPaySdkCallBack) {
+            // Created once and handed to the PicoPay singleton, so later calls to initPay reuse
+            // the same callback.
+            this.mMyPaySdkCallBack = new UnityInterface.PayCallback();
+        }
+        PicoPay.getInstance(mUnityPlayerActivity)
+                .setAutoPay(true)
+                .setCallBackUnity(this.mMyPaySdkCallBack);
+    }
+
+    /**
+     * Activity for result.
+     *
+     * @param passactivityForResultData Intent to json
+     */
+    public void authCallback(String passactivityForResultData) {
+        // The raw data carries the user token, so only its length is logged.
+        SdkLog.debug("UnityInterface", "activityForResultData : " + (passactivityForResultData == null ? 0 : passactivityForResultData.length()));
+        // Results are dropped when no auth flow has started or when the payload is empty, since
+        // there is nothing to hand them to.
+        if (null != mSSoHandler && !TextUtils.isEmpty(passactivityForResultData)) {
+            Intent myIntent = parseActivityJsonData(passactivityForResultData);
+            SdkLog.debug("UnityInterface", "Intent data : " + myIntent.toString());
+            // A missing requestCode or resultCode reads as 0 here, matching optInt's default
+            // during parsing.
+            mSSoHandler.authorizeCallBack(myIntent.getIntExtra("requestCode", 0), myIntent.getIntExtra("resultCode", 0), myIntent);
+        }
+    }
+
+    /**
+     * 解析json获取数据
+     *
+     * @param passactivityForResultData json格式字符串
+     * @return myIntent 解析后的意图
+     */
+    private Intent parseActivityJsonData(String passactivityForResultData) {
+        // Rebuilds the activity result from JSON because this class is not an activity and does
+        // not receive onActivityResult itself. Example:
+        // {"requestCode":1,"resultCode":-1,"user_token":"t","scope":"s"} gives an Intent with both
+        // codes as int extras and the token and scope as string extras.
+        Intent myIntent = new Intent();
+        Bundle bundle = new Bundle();
+        try {
+            JSONObject activityForResultDataJson = new JSONObject(passactivityForResultData);
+            myIntent.putExtra("requestCode", activityForResultDataJson.optInt("requestCode"));
+            myIntent.putExtra("resultCode", activityForResultDataJson.optInt("resultCode"));
+            String errorString = activityForResultDataJson.optString("error");
+            String errorTypeString = activityForResultDataJson.optString("error_type");
+            String errorDescriptionString = activityForResultDataJson.optString("error_description");
+            // Error extras are added only when present, so a downstream check for the key's
+            // presence can tell success from error.
+            if (!TextUtils.isEmpty(errorString)) {
+                myIntent.putExtra("error", errorString);
+            }
+            if (!TextUtils.isEmpty(errorTypeString)) {
+                myIntent.putExtra("error_type", errorTypeString);
+            }
+            if (!TextUtils.isEmpty(errorDescriptionString)) {
+                myIntent.putExtra("error_description", errorDescriptionString);
+            }
+            // Token and scope are always put, as empty strings when absent, and are skipped only
+            // if the JSON itself fails to parse.
+            bundle.putString("user_token", activityForResultDataJson.optString("user_token"));
+            bundle.putString("scope", activityForResultDataJson.optString("scope"));
+            myIntent.putExtras(bundle);
+        } catch (JSONException e) {
+            // On bad JSON the Intent returned has no extras, and the caller reads both codes as 0.
+            e.printStackTrace();
+        }
+        return myIntent;
+    }
+
+    /**
+     * The type Auth listener.
+     */
+    public class AuthListener implements LoginCallback {
+
+        @Override
+        public void onComplete(Bundle bundle) {
+            // Only the keys are logged; the values hold the tokens.
+            SdkLog.debug("UnityInterface-AuthListener", bundle.keySet().toString());
+            // All login outcomes post to PicoPayment.LoginCallback; Unity tells them apart by key:
+            // token fields, "exception" or "cancel".
+            AccessInfo mAccessInfo = AccessInfo.parseAccessToken(bundle);
+            JSONObject authJsonData = new JSONObject();
+            try {
+                authJsonData.put("access_token", mAccessInfo.getAccessToken());
+                authJsonData.put("open_id", mAccessInfo.getOpenId());
+                authJsonData.put("refresh_token", mAccessInfo.getRefreshToken());
+                // If any put fails, the keys added before it are still sent, so Unity may get a
+                // partial object.
+                authJsonData.put("expires_in", mAccessInfo.getExpiresTime());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            UnityPlayer.UnitySendMessage("PicoPayment", "LoginCallback", authJsonData.toString());
+
+
+        }
+
+        @Override
+        public void onPicoException(PicoException e) {
+            SdkLog.debug("UnityInterface", "Exception:" + e.getMessage());
+            JSONObject authJsonData = new JSONObject();
+            try {
+                authJsonData.put("exception", e.getMessage());
+            } catch (JSONException e1) {
+                e1.printStackTrace();
+            }
+            UnityPlayer.UnitySendMessage("PicoPayment", "LoginCallback", authJsonData.toString());
+        }
+
+        @Override
+        public void onCancel() {
+            SdkLog.debug("UnityInterface", "onCancel");
+            JSONObject authJsonData = new JSONObject();
+            try {
+                authJsonData.put("cancel", "cancel");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            UnityPlayer.UnitySendMessage("PicoPayment", "LoginCallback", authJsonData.toString());
+        }
+    }
+
+    /**
+     * The type Pay callback.
+     */
+    public class PayCallback implements PaySdkCallBack {
+
+        @Override
+        public void callback(String code, String msg) {
+            paySendMessage(code, msg);
+        }
+
+        @Override
+        public void exceptionCallBack(String errMsg) {
+            // The exception path sends the literal code "exception" to QueryOrPayCallback, where
+            // the service result code would normally go.
+            paySendMessage("exception", errMsg);
+        }
+    }
+
+    /**
+     * 叫用unity回调
+     *
+     * @param code 返回码
+     * @param msg  信息
+     */
+    public void paySendMessage(String code, String msg) {
+        JSONObject orderJson = new JSONObject();
+        try {
+            orderJson.put("code", code);
+            orderJson.put("msg", msg);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        UnityPlayer.UnitySendMessage("PicoPayment", "QueryOrPayCallback", orderJson.toString());
+    }
+
+    /**
+     * 刷新Token到期时间
+     */
+    public void refreshTokeAPI(String refreshToken, String accessTokenJson) {
+        AccessInfo myAccessTokenInfo = AccessInfo.parseAccessTokenForUnity(accessTokenJson);
+        // The first argument is used as it is, and the second is read from the parsed JSON.
+        RefreshTokenApi.create(mUnityPlayerActivity)
+                .refreshToken(refreshToken, myAccessTokenInfo.getRefreshToken(), new RefreshTokenListener());
+
+    }
+
+    /**
+     * 获取用户信息
+     *
+     * @param accessTokenJson 密钥json
+     */
+    public void getUserAPI(String accessTokenJson) {
+        // A null result and an empty open id or token each send a different "exception" text to
+        // UserInfoCallback, so Unity can tell bad input from no login.
+        AccessInfo mAccessInfo = AccessInfo.parseAccessTokenForUnity(accessTokenJson);
+        if (null != mAccessInfo) {
+            if (!TextUtils.isEmpty(mAccessInfo.getOpenId()) && !TextUtils.isEmpty(mAccessInfo.getAccessToken())) {
+                UsersAPI mUsersAPI = new UsersAPI(mUnityPlayerActivity, mAccessInfo.getOpenId(), mAccessInfo.getAccessToken());
+                mUsersAPI.getUserInfo(new UserInfoListener());
+            } else {
+                SdkLog.debug("UnityInterface", "Exception: " + "OpenId and AccessToken is null or empty");
+                JSONObject userAuthJsonData = new JSONObject();
+                try {
+                    userAuthJsonData.put("exception", "user is not login");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                UnityPlayer.UnitySendMessage("PicoPayment", "UserInfoCallback", userAuthJsonData.toString());
+            }
+        } else {
+            SdkLog.debug("UnityInterface", "Exception: " + "accessTokenInfoJson is null or empty");
+            JSONObject userAuthJsonData = new JSONObject();
+            try {
+                userAuthJsonData.put("exception", "accessTokenInfoJson is exception");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            UnityPlayer.UnitySendMessage("PicoPayment", "UserInfoCallback", userAuthJsonData.toString());
+        }
+
+    }
+
+    /**
+     * The type Refresh token listener.
+     */
+    public class RefreshTokenListener implements RequestListener {
+
+        @Override
+        public void onComplete(String response) {
+            // A refreshed token reaches Unity through LoginCallback with the same keys as a fresh
+            // login.
+            AccessInfo mRefreshAccessInfo = AccessInfo.parseAccessToken(response);
+            JSONObject authJsonData = new JSONObject();
+            try {
+                authJsonData.put("access_token", mRefreshAccessInfo.getAccessToken());
+                authJsonData.put("open_id", mRefreshAccessInfo.getOpenId());
+                authJsonData.put("refresh_token", mRefreshAccessInfo.getRefreshToken());
+                authJsonData.put("expires_in", mRefreshAccessInfo.getExpiresTime());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            UnityPlayer.UnitySendMessage("PicoPayment", "LoginCallback", authJsonData.toString());
+        }
+
+        @Override
+        public void onException(PicoException e) {
+            SdkLog.debug("UnityInterface", "Exception:" + e.getMessage());
+            JSONObject authJsonData = new JSONObject();
+            try {
+                authJsonData.put("exception", e.getMessage());
+            } catch (JSONException e1) {
+                e1.printStackTrace();
+            }
+            UnityPlayer.UnitySendMessage("PicoPayment", "LoginCallback", authJsonData.toString());
+        }
+    }
+
+    /**
+     * The type User info listener.
+     */
+    public class UserInfoListener implements RequestListener {
+
+        @Override
+        public void onComplete(String response) {
+            try {
+                // Passed on unchanged once it parses; a reply that is not JSON is only printed,
+                // and Unity gets nothing.
+                JSONObject userAuthJsonData = new JSONObject(response);
+                UnityPlayer.UnitySendMessage("PicoPayment", "UserInfoCallback", userAuthJsonData.toString());
+                SdkLog.info("UnityInterface", userAuthJsonData.toString());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onException(PicoException e) {
+            SdkLog.debug("UnityInterface", "Exception:" + e.getMessage());
+            JSONObject userAuthJsonData = new JSONObject();
+            try {
+                userAuthJsonData.put("exception", e.getMessage());
+            } catch (JSONException e1) {
+                e1.printStackTrace();
+            }
+            UnityPlayer.UnitySendMessage("PicoPayment", "UserInfoCallback", userAuthJsonData.toString());
+        }
+    }
+
+    /**
+     * 获取虚拟币余额
+     */
+    public void getBalance(String accessToken, String openId, String balanceType, int zoneId) {
+        PicoPay.getInstance(mUnityPlayerActivity)
+                .getBalance(accessToken, openId, balanceType, zoneId);
+    }
+
+    /**
+     * 单一独立扣费
+     */
+    public void pay(String accessToken, String userChannelResId, String singlePayOrdersJson) {
+        PayOrder mSinglePaySdkPayOrder = PayOrder.parse(singlePayOrdersJson);
+        // The literal 2 is passed to PicoPay as given.
+        PicoPay.getInstance(mUnityPlayerActivity)
+                .paySingle(accessToken, userChannelResId, mSinglePaySdkPayOrder, 2);
+
+    }
+
+    /**
+     * 订单扣费
+     */
+    public void payOrder(String accessToken, String userChannelResId, String singlePayOrdersJson) {
+        PayOrder mSinglePaySdkPayOrder = PayOrder.parse(singlePayOrdersJson);
+        PicoPay.getInstance(mUnityPlayerActivity)
+                .payOrder(accessToken, userChannelResId, mSinglePaySdkPayOrder);
+    }
+
+    /**
+     * 单一独立扣费
+     */
+    public void paySingle(String accessToken, String subId, String payAmount) {
+        // PicoPay takes the amount before the sub id, reversing this method's parameter order.
+        PicoPay.getInstance(mUnityPlayerActivity)
+                .paySingle(accessToken, payAmount, subId);
+    }
+
+    /**
+     * 查询支付状态
+     *
+     * @param orderId 订单号
+     */
+    public void queryOrder(String orderId) {
+        PicoPay.getInstance(mUnityPlayerActivity)
+                .queryOrders("", orderId);
+    }
+
+    /**
+     * 设置当前上下文
+     *
+     * @param unityPlayerActivity UnityPlayActivity上下文
+     */
+    public void init(Activity unityPlayerActivity) {
+        // Call this first; every other method uses this activity and does not check it for null.
+        mUnityPlayerActivity = unityPlayerActivity;
+    }
+
+    /**
+     * 移动端app授权
+     */
+    public void authAll() {
+        // Rebuilds the Login each time, so authCallback reaches only the handler of the latest
+        // auth started.
+        initAuthConfig();
+        if (null == mAuthListener) {
+            mAuthListener = new AuthListener();
+        }
+        mSSoHandler.authorize(mAuthListener);
+    }
+
+    /**
+     * 客户端服务授权
+     */
+    public void authSSO() {
+        initAuthConfig();
+        if (null == mAuthListener) {
+            mAuthListener = new AuthListener();
+        }
+        mSSoHandler.authorizeClientSso(mAuthListener);
+    }
+
+    /**
+     * 网页授权
+     */
+    public void authWeb() {
+        initAuthConfig();
+        if (null == mAuthListener) {
+            mAuthListener = new AuthListener();
+        }
+        mSSoHandler.authorizeWeb(mAuthListener);
+    }
+
+}
