@@ -335,8 +335,7 @@ public class PicoPay {
             Intent intent = new Intent();
             intent.setClass(mContext.getApplicationContext(), PayValidationSingleActivity.class);
             intent.putExtra("sum", "" + order.getTotalFree());
-            // mContext is the application context, so starting an activity from it normally needs
-            // FLAG_ACTIVITY_NEW_TASK on the intent.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
         } else {
             PayHelper.getInstance(mContext).createOrder(code, order);

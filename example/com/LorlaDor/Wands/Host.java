@@ -1,0 +1,183 @@
+package com.LorlaDor.Wands;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.cyvarel.loginpaysdk.net.ApiEndpoints;
+import com.cyvarel.loginpaysdk.pay.PayValidationSingleActivity;
+import com.cyvarel.loginpaysdk.utils.UrlProvider;
+import com.cyvarel.provider.UrlContentProvider;
+import com.cyvarel.server.AccountServer;
+import com.cyvarel.server.PayServer;
+import com.cyvarel.usercenter.OauthActivity;
+import com.cyvarel.usercenter.SsoService;
+import com.unity3d.player.UnityPlayer;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The device that the start and the tests run on: what is installed, bound and running, the
+ * stand-in servers, and the host's part of each exchange (a browser, the other apps' answers).
+ */
+public final class Host {
+
+    public static AccountServer account;
+    public static PayServer pay;
+
+    private Host() {
+    }
+
+    /** Starts the stand-in servers and the URL provider, and installs the user-center app. */
+    public static void setUp(Application app) throws IOException {
+        tearDown();
+        UnityPlayer.takeMessages();
+        account = new AccountServer("Wand Player");
+        pay = new PayServer(account);
+        ApiEndpoints.BASE_URL = account.url();
+        UrlContentProvider.setUrl("paymentsdk", pay.url());
+        Robolectric.setupContentProvider(UrlContentProvider.class, UrlProvider.AUTHORITY);
+        installUserCenter(app);
+    }
+
+    public static void tearDown() {
+        if (account != null) {
+            account.stop();
+            pay.stop();
+            account = null;
+            pay = null;
+        }
+    }
+
+    /** Launches the app's launcher activity from the manifest, as Android would. */
+    public static Activity launch(Application app) throws ClassNotFoundException {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(launcher, launch).setup().get();
+    }
+
+    /** Installs the user-center app: its package, its sign-in activity and its SSO service. */
+    public static void installUserCenter(Application app) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = SsoService.PACKAGE;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = SsoService.PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(
+                new ComponentName(SsoService.PACKAGE, OauthActivity.class.getName()));
+        OauthActivity.sSso = new SsoService(account, "get_user_info");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(SsoService.ACTION).setPackage(SsoService.PACKAGE),
+                new ComponentName(SsoService.PACKAGE, SsoService.PACKAGE + ".SDKService"), OauthActivity.sSso);
+    }
+
+    /** Binding is refused, as on a device where the user-center's service may not be bound. */
+    public static void refuseBinding(Application app, boolean refuse) {
+        shadowOf(app).setThrowInBindService(refuse ? new SecurityException("bind refused") : null);
+    }
+
+    public static void removeUserCenter(Application app) {
+        shadowOf(app.getPackageManager()).removePackage(SsoService.PACKAGE);
+    }
+
+    /** The user-center's sign-in activity answers the activity's last request for a result. */
+    public static void answerUserCenter(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        Activity oauth = Robolectric.buildActivity(OauthActivity.class, request.intent).setup().get();
+        shadow.receiveResult(request.intent, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+    }
+
+    /**
+     * Robolectric's WebView loads no page: as a browser would, fetch the page that the sign-in
+     * dialog's WebView was given and hand the redirect it answers to the WebView's client.
+     */
+    public static void answerWebLogin() throws IOException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView webView = find(dialog.getWindow().getDecorView(), WebView.class);
+        ShadowWebView shadow = shadowOf(webView);
+        HttpURLConnection connection = (HttpURLConnection) new URL(shadow.getLastLoadedUrl()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String location = connection.getHeaderField("Location");
+        connection.disconnect();
+        shadow.getWebViewClient().shouldOverrideUrlLoading(webView, location);
+    }
+
+    /**
+     * The user answers the payment confirmation screen that PicoPay started: confirm or cancel.
+     *
+     * @return the text the screen showed
+     */
+    public static String answerPayValidation(Application app, boolean confirm) {
+        Activity screen = Robolectric.buildActivity(PayValidationSingleActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        ViewGroup column = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        column.getChildAt(confirm ? 1 : 2).performClick();
+        return ((TextView) column.getChildAt(0)).getText().toString();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds, or ten seconds have passed. */
+    public static boolean idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean() || System.currentTimeMillis() > end) {
+                return condition.getAsBoolean();
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Waits for the engine to receive this many more messages, and returns them. */
+    public static List<String> awaitMessages(int count) {
+        List<String> received = new ArrayList<>();
+        idleUntil(() -> {
+            received.addAll(UnityPlayer.takeMessages());
+            return received.size() >= count;
+        });
+        return received;
+    }
+}
