@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import com.cyvarel.server.AccountServer;
 import com.cyvarel.server.PayServer;
 import com.cyvarel.usercenter.OauthActivity;
 import com.cyvarel.usercenter.SsoService;
+import com.htc.viveport.store.StoreService;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
@@ -30,6 +32,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -42,6 +47,8 @@ import org.robolectric.shadows.ShadowWebView;
  * stand-in servers, and the host's part of each exchange (a browser, the other apps' answers).
  */
 public final class Host {
+
+    public static final String STORE_PACKAGE = "com.htc.viveport.store";
 
     public static AccountServer account;
     public static PayServer pay;
@@ -80,17 +87,47 @@ public final class Host {
 
     /** Installs the user-center app: its package, its sign-in activity and its SSO service. */
     public static void installUserCenter(Application app) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = SsoService.PACKAGE;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = SsoService.PACKAGE;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        install(app, SsoService.PACKAGE);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(
                 new ComponentName(SsoService.PACKAGE, OauthActivity.class.getName()));
         OauthActivity.sSso = new SsoService(account, "get_user_info");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(SsoService.ACTION).setPackage(SsoService.PACKAGE),
                 new ComponentName(SsoService.PACKAGE, SsoService.PACKAGE + ".SDKService"), OauthActivity.sSso);
+    }
+
+    /** Installs the store client, whose service answers the SDK's messages. */
+    public static void installStore(Application app) {
+        ComponentName service = new ComponentName(STORE_PACKAGE, StoreService.class.getName());
+        install(app, STORE_PACKAGE);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(StoreService.ACTION));
+        StoreService.sStore = new StoreService.Store();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(StoreService.ACTION).setComponent(service), service, StoreService.sStore);
+    }
+
+    private static void install(Application app, String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * Runs a call on a thread of the engine's own, as the engine does, while the main looper
+     * runs; returns what the call returned.
+     */
+    public static <T> T onEngineThread(Callable<T> call) {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task, "engine").start();
+        idleUntil(task::isDone);
+        try {
+            return task.get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Binding is refused, as on a device where the user-center's service may not be bound. */

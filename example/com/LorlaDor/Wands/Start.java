@@ -14,8 +14,19 @@ import com.cyvarel.loginpaysdk.pay.PaySdkCallBack;
 import com.cyvarel.loginpaysdk.pay.PicoPay;
 import com.cyvarel.loginpaysdk.pay.model.PayOrder;
 import com.cyvarel.usercenter.OauthActivity;
+import com.htc.viveport.Api;
+import com.htc.viveport.UserStats;
+import com.htc.viveport.internal.IAPManager;
+import com.htc.viveport.internal.Identity;
+import com.htc.viveport.internal.LicenseManager;
+import com.htc.viveport.internal.Service;
+import com.htc.viveport.internal.UserProfileManager;
+import com.htc.viveport.internal.UserStatsManager;
+import com.htc.viveport.store.StoreService;
 
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,6 +59,114 @@ public class Start {
         mApp = RuntimeEnvironment.getApplication();
         Host.setUp(mApp);
         loginAndPay((UnityAuthInterface) Host.launch(mApp));
+        store();
+    }
+
+    private static final String STORE_APP_ID = "wands-store-app";
+    private final BlockingQueue<String> mResults = new LinkedBlockingQueue<>();
+
+    /** A callback that hands its answer to the start, to print in order. */
+    private Api.StatusCallback result(String call) {
+        return (statusCode, result) -> mResults.add(call + " -> " + statusCode + " " + result);
+    }
+
+    private void printResults(int count) {
+        for (int i = 0; i < count; i++) {
+            Host.idleUntil(() -> !mResults.isEmpty());
+            System.out.println(mResults.poll());
+        }
+    }
+
+    private void store() throws Exception {
+        say("store 1. Service.Checker.checkCompatibility without and with the store client");
+        System.out.println(Service.Checker.checkCompatibility(mApp));
+        Host.installStore(mApp);
+        System.out.println(Service.Checker.checkCompatibility(mApp));
+        Identity.getInstance().setAppId(STORE_APP_ID);
+        StoreService.sStore.defineStat(STORE_APP_ID, "wands_cast", "0");
+        StoreService.sStore.defineStat(STORE_APP_ID, "best_time", "99.5");
+        StoreService.sStore.defineAchievement(STORE_APP_ID, "first_spell");
+
+        say("store 2. the licence, checked and as received");
+        LicenseManager.getLicense(mApp, new Api.LicenseChecker() {
+            @Override
+            public void onSuccess(long issueTime, long expirationTime, int latestVersion, boolean updateRequired) {
+                mResults.add("licence onSuccess " + issueTime + " " + expirationTime);
+            }
+
+            @Override
+            public void onFailure(int errorCode, String errorMessage) {
+                mResults.add("licence onFailure " + errorCode + " " + errorMessage);
+            }
+        }, STORE_APP_ID, "store-key");
+        LicenseManager.getLicense(mApp, (Api.GetLicenseCallback) (message, signature) ->
+                mResults.add("licence received: message " + message + ", signature '" + signature + "'"), STORE_APP_ID, "store-key");
+        printResults(2);
+
+        say("store 3. purchases");
+        IAPManager.isReady(mApp, result("isReady"), "store-key");
+        printResults(1);
+        String[] request = new String[1];
+        IAPManager.request(mApp, (statusCode, result) -> request[0] = result, "40");
+        Host.idleUntil(() -> request[0] != null);
+        System.out.println("request 40 -> " + request[0]);
+        String purchaseId = new JSONObject(request[0]).getString("message");
+        IAPManager.purchase(mApp, result("purchase"), purchaseId);
+        IAPManager.query(mApp, result("query"), purchaseId);
+        IAPManager.getBalance(mApp, result("getBalance"));
+        IAPManager.subscribe(mApp, result("subscribe"), "monthly");
+        IAPManager.requestSubscription(mApp, result("requestSubscription"), "9", "day", 7, "month", 1, 12, "monthly");
+        IAPManager.requestSubscriptionWithPlanId(mApp, result("requestSubscriptionWithPlanId"), "monthly");
+        IAPManager.querySubscription(mApp, result("querySubscription"), "monthly");
+        IAPManager.cancelSubscription(mApp, result("cancelSubscription"), "monthly");
+        IAPManager.sendPrepareOverlaySceneChange(mApp, result("sendPrepareOverlaySceneChange"), "shop");
+        IAPManager.sendOverlayMessagePurchaseItem(mApp, result("sendOverlayMessagePurchaseItem"), "wand");
+        IAPManager.sendOverlayMessagePurchaseEnd(mApp, result("sendOverlayMessagePurchaseEnd"), "wand");
+        IAPManager.sendOverlayMessageLaunchNotify(mApp, result("sendOverlayMessageLaunchNotify"), "wand");
+        IAPManager.testOverlayMessage(mApp, result("testOverlayMessage"), "hello");
+        printResults(13);
+
+        say("store 4. the user's profile");
+        System.out.println("getUserID " + Host.onEngineThread(() -> UserProfileManager.getUserID(mApp)));
+        System.out.println("getUserName " + Host.onEngineThread(() -> UserProfileManager.getUserName(mApp)));
+        System.out.println("getUserAvatar " + Host.onEngineThread(() -> UserProfileManager.getUserAvatar(mApp)));
+
+        say("store 5. two leaderboard scores, then the leaderboard");
+        UserStatsManager.setLeaderboard(mApp, result("setLeaderboard 120"), "duel", 120);
+        printResults(1);
+        UserStatsManager.setLeaderboard(mApp, result("setLeaderboard 310"), "duel", 310);
+        printResults(1);
+        UserStatsManager.getLeaderboard(mApp, result("getLeaderboard"), "duel", 0, 9, 0, 0);
+        printResults(1);
+        System.out.println("count " + UserStatsManager.getLeaderboardScoreCount() + ", sort type "
+                + UserStatsManager.getLeaderboardSortType() + ", display type " + UserStatsManager.getLeaderboardDisplayType());
+        for (int i = 0; i < UserStatsManager.getLeaderboardScoreCount(); i++) {
+            UserStats.RankingItem item = UserStatsManager.getLeaderboardScore(i);
+            System.out.println("rank " + item.rank + ": " + item.name + " (" + item.uid + ") " + item.score);
+        }
+
+        say("store 6. stats and achievements: download, set, upload, download again");
+        UserStatsManager.isReady(mApp, result("isReady"));
+        UserStatsManager.downloadStats(mApp, result("downloadStats"));
+        printResults(2);
+        System.out.println("wands_cast " + UserStatsManager.getStats("wands_cast", -1)
+                + ", best_time " + UserStatsManager.getStats("best_time", -1f));
+        UserStatsManager.setStats("wands_cast", 7);
+        UserStatsManager.setStats("best_time", 42.25f);
+        UserStatsManager.setStats("unknown_stat", 5);
+        System.out.println("setAchievement " + UserStatsManager.setAchievement("first_spell")
+                + ", setAchievement of an unknown name " + UserStatsManager.setAchievement("no_such"));
+        UserStatsManager.uploadStats(mApp, result("uploadStats"));
+        printResults(1);
+        UserStatsManager.downloadStats(mApp, result("downloadStats"));
+        printResults(1);
+        System.out.println("wands_cast " + UserStatsManager.getStats("wands_cast", -1)
+                + ", best_time " + UserStatsManager.getStats("best_time", -1f)
+                + ", unknown_stat " + UserStatsManager.getStats("unknown_stat", -1));
+        System.out.println("first_spell achieved " + UserStatsManager.getAchievement("first_spell")
+                + ", unlocked " + UserStatsManager.getAchievementUnlockTime("first_spell") + " times");
+        System.out.println("clearAchievement " + UserStatsManager.clearAchievement("first_spell")
+                + ", achieved " + UserStatsManager.getAchievement("first_spell"));
     }
 
     private void loginAndPay(UnityAuthInterface engine) throws Exception {
