@@ -25,6 +25,9 @@ import com.cyvarel.server.PayServer;
 import com.cyvarel.usercenter.OauthActivity;
 import com.cyvarel.usercenter.SsoService;
 import com.htc.viveport.store.StoreService;
+import com.lorletix.horizon.service.CheckoutActivity;
+import com.lorletix.horizon.service.OVRService;
+import com.lorletix.horizon.service.ProfileProvider;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
@@ -105,6 +108,26 @@ public final class Host {
         StoreService.sStore = new StoreService.Store();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(StoreService.ACTION).setComponent(service), service, StoreService.sStore);
+    }
+
+    /** Installs the platform service, its checkout screen and its profile source. */
+    public static void installPlatform(Application app) {
+        ComponentName service = new ComponentName(OVRService.PACKAGE, OVRService.class.getName());
+        install(app, OVRService.PACKAGE);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(
+                new ComponentName(OVRService.PACKAGE, OVRService.CHECKOUT_ACTIVITY));
+        // As on a device, unbinding does not call the connection's onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        OVRService.sPlatform = new OVRService.Platform();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(service), service, OVRService.sPlatform);
+        Robolectric.setupContentProvider(ProfileProvider.class, ProfileProvider.AUTHORITY);
+    }
+
+    /** The platform's checkout screen, started by the app, answers. */
+    public static void answerCheckout(Application app) {
+        Robolectric.buildActivity(CheckoutActivity.class, shadowOf(app).getNextStartedActivity()).setup();
     }
 
     private static void install(Application app, String packageName) {

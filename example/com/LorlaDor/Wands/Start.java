@@ -2,7 +2,9 @@ package com.LorlaDor.Wands;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.cyvarel.loginpaysdk.UnityAuthInterface;
@@ -23,6 +25,14 @@ import com.htc.viveport.internal.Service;
 import com.htc.viveport.internal.UserProfileManager;
 import com.htc.viveport.internal.UserStatsManager;
 import com.htc.viveport.store.StoreService;
+import com.lorletix.horizon.service.OVRService;
+import com.lorletix.svclib.OVR;
+import com.lorletix.svclib.OVREntitlementChecker;
+import com.lorletix.svclib.OnCompleteListener;
+import com.lorletix.svclib.callback.OVREntitlementListCallback;
+import com.lorletix.svclib.callback.OVROfferListCallback;
+import com.lorletix.svclib.item.OVREntitlement;
+import com.lorletix.svclib.item.OVROffer;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -60,6 +70,99 @@ public class Start {
         Host.setUp(mApp);
         loginAndPay((UnityAuthInterface) Host.launch(mApp));
         store();
+        platform();
+    }
+
+    private OVROfferListCallback printOffers(String call) {
+        return new OVROfferListCallback() {
+            @Override
+            public void onSuccess(OVROffer[] items) {
+                StringBuilder text = new StringBuilder(call + " onSuccess:");
+                for (OVROffer offer : items) {
+                    text.append(" ").append(offer.sku).append(" \"").append(offer.name).append("\" ").append(offer.price);
+                }
+                mResults.add(text.toString());
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                mResults.add(call + " onError(" + errorCode + ")");
+            }
+        };
+    }
+
+    private OVREntitlementListCallback printEntitlements(String call) {
+        return new OVREntitlementListCallback() {
+            @Override
+            public void onSuccess(OVREntitlement[] items) {
+                StringBuilder text = new StringBuilder(call + " onSuccess: " + items.length + " owned");
+                for (OVREntitlement entitlement : items) {
+                    text.append(" ").append(entitlement.sku);
+                }
+                mResults.add(text.toString());
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                mResults.add(call + " onError(" + errorCode + ")");
+            }
+        };
+    }
+
+    private void entitlementCheck() throws Exception {
+        Activity activity = Host.launch(mApp);
+        OVREntitlementChecker.doAutomatedCheck(activity);
+        Host.idleUntil(activity::isFinishing);
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        System.out.println("started " + home.getComponent().flattenToShortString() + " "
+                + home.getExtras() + ", finishing " + activity.isFinishing());
+    }
+
+    private void platform() throws Exception {
+        say("platform 1. the service: availability without and with the stand-in, then a call before initialize");
+        System.out.println(OVR.getServiceAvailability(mApp.getPackageManager()));
+        try {
+            OVR.getIAPOffers("wands", null);
+        } catch (IllegalStateException e) {
+            System.out.println("before initialize: " + e.getMessage());
+        }
+        Host.installPlatform(mApp);
+        OVRService.sPlatform.addOffer("wands", "wand_oak", "Oak wand", "0.99");
+        OVRService.sPlatform.addOffer("wands", "wand_elder", "Elder wand", "4.99");
+        System.out.println(OVR.getServiceAvailability(mApp.getPackageManager()));
+        OVR.initialize(mApp);
+
+        say("platform 2. offers, entitlements and the checkout flow (the service check stays in force)");
+        OVR.getIAPOffers("wands", printOffers("getIAPOffers"));
+        OVR.getIAPEntitlements("wands", printEntitlements("getIAPEntitlements"));
+        OVR.launchIAPCheckoutFlow("wand_oak", printEntitlements("launchIAPCheckoutFlow"));
+        // Each task reports error 4 twice: once from OVRServiceManager.connect, once from startTask.
+        printResults(6);
+        OVR.disconnect();
+
+        say("platform 3. the profile");
+        boolean[] loaded = new boolean[2];
+        OnCompleteListener listener = new OnCompleteListener() {
+            @Override
+            public void onSuccess() {
+                loaded[0] = loaded[1] = true;
+            }
+
+            @Override
+            public void onFailure() {
+                loaded[0] = true;
+            }
+        };
+        OVR.loadProfileAsync(mApp, listener);
+        Host.idleUntil(() -> loaded[0]);
+        System.out.println("loadProfileAsync " + (loaded[1] ? "onSuccess" : "onFailure") + ": id " + OVR.getProfileID()
+                + ", name " + OVR.getProfileName() + ", locale " + OVR.getProfileLocale());
+
+        say("platform 4. the entitlement check without the service, then with the stand-in");
+        shadowOf(mApp.getPackageManager()).removePackage(OVRService.PACKAGE);
+        entitlementCheck();
+        Host.installPlatform(mApp);
+        entitlementCheck();
     }
 
     private static final String STORE_APP_ID = "wands-store-app";
