@@ -3,13 +3,16 @@ package com.LorlaDor.Wands;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +31,9 @@ import com.htc.viveport.store.StoreService;
 import com.lorletix.horizon.service.CheckoutActivity;
 import com.lorletix.horizon.service.OVRService;
 import com.lorletix.horizon.service.ProfileProvider;
+import com.quasavex.hummingbirdsvc.AutoConnectService;
+import com.quasavex.picovrlib.hummingbird.HummingBirdControllerService;
+import com.quasavex.picovrlib.hummingbirdclient.HbClientActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
@@ -128,6 +134,57 @@ public final class Host {
     /** The platform's checkout screen, started by the app, answers. */
     public static void answerCheckout(Application app) {
         Robolectric.buildActivity(CheckoutActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    /**
+     * Installs the controller's service app: its package and screen, its controller service
+     * (bound by action, and by class as startPico2Service binds it) with the controller in range,
+     * both of its services running.
+     */
+    public static void installController(Application app) {
+        String hbPackage = HbClientActivity.HB_SERVICE_PACKAGE_NAME;
+        ComponentName service = new ComponentName(hbPackage, HbClientActivity.HB_SERVICE_CLASS_NAME);
+        install(app, hbPackage);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(hbPackage, hbPackage + ".TranslucentActivity"));
+        HummingBirdControllerService.sBinder = new HummingBirdControllerService.ControllerBinder(app);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(HbClientActivity.ACTION_HB_SERVICE).setPackage(hbPackage), service, HummingBirdControllerService.sBinder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, HummingBirdControllerService.class),
+                new ComponentName(app, HummingBirdControllerService.class), HummingBirdControllerService.sBinder);
+        setControllerServicesRunning(true, app);
+        // The device's music volume is not at 0, where Robolectric's volume keys do nothing.
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+    }
+
+    /**
+     * Lists the service app's controller and auto-connect services among the running ones, or
+     * none. Robolectric keeps the list per context's ActivityManager, so each context that asks
+     * is named.
+     */
+    public static void setControllerServicesRunning(boolean running, Context... contexts) {
+        List<ActivityManager.RunningServiceInfo> services = new ArrayList<>();
+        for (String name : running ? new String[]{HbClientActivity.HB_SERVICE_CLASS_NAME,
+                HbClientActivity.AUTO_CONNECT_SERVICE_CLASS_NAME} : new String[0]) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(HbClientActivity.HB_SERVICE_PACKAGE_NAME, name);
+            services.add(info);
+        }
+        for (Context context : contexts) {
+            shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
+        }
+    }
+
+    /**
+     * The device hands the started auto-connect intent to the service app's service; Robolectric
+     * lists bound intents among the started ones, so those before it are passed over.
+     */
+    public static void answerAutoConnect(Application app) {
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!HbClientActivity.ACTION_AUTO_CONNECT_SERVICE.equals(started.getAction())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(AutoConnectService.class, started).create().startCommand(0, 1);
     }
 
     private static void install(Application app, String packageName) {

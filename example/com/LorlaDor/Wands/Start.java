@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 
 import com.cyvarel.loginpaysdk.UnityAuthInterface;
@@ -33,7 +36,16 @@ import com.lorletix.svclib.callback.OVREntitlementListCallback;
 import com.lorletix.svclib.callback.OVROfferListCallback;
 import com.lorletix.svclib.item.OVREntitlement;
 import com.lorletix.svclib.item.OVROffer;
+import com.quasavex.picovrlib.hummingbird.HummingBirdControllerService;
+import com.quasavex.picovrlib.hummingbirdclient.HbClientActivity;
+import com.quasavex.picovrlib.hummingbirdclient.HbClientReceiver;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -66,11 +78,111 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        // Robolectric reports every broadcast on stderr; the start shows what the engine receives.
+        System.setErr(new PrintStream(OutputStream.nullOutputStream()));
         mApp = RuntimeEnvironment.getApplication();
         Host.setUp(mApp);
-        loginAndPay((UnityAuthInterface) Host.launch(mApp));
+        UnityAuthInterface engine = (UnityAuthInterface) Host.launch(mApp);
+        loginAndPay(engine);
         store();
+        controller(engine);
         platform();
+    }
+
+    private static void printReadings() {
+        System.out.println("acceleration " + Arrays.toString(HbClientActivity.getHbAcceleration())
+                + ", angular velocity " + Arrays.toString(HbClientActivity.getHbAngularVelocity())
+                + ", sensor state " + HbClientActivity.getHBSensorState() + ", keys " + HbClientActivity.getHBKeyEvent());
+    }
+
+    private static void printConnection() {
+        System.out.println("getConnectedDeviceMac " + HbClientActivity.getConnectedDeviceMac()
+                + ", getHbConnectionState " + HbClientActivity.getHbConnectionState());
+    }
+
+    private void controller(Activity engine) throws Exception {
+        say("controller 1. binding by action, unbinding (every getter at its default), binding by class");
+        Host.installController(mApp);
+        Host.setControllerServicesRunning(true, engine);
+        HbClientActivity.registerBindCallback(isBound -> System.out.println("BindCallback " + isBound));
+        HbClientReceiver.startReceiver(engine, "HbController");
+        HbClientActivity.bindHbService(engine);
+        Host.awaitMessages(1);
+        HbClientActivity.unbindHbService(engine);
+        printConnection();
+        printReadings();
+        System.out.println("versions: file " + HbClientActivity.getFileVersion() + " " + HbClientActivity.getFileImageType()
+                + ", controller " + HbClientActivity.getBLEVersion() + " " + HbClientActivity.getBLEImageType()
+                + ", service " + HbClientActivity.getHBServiceVersion() + " " + HbClientActivity.getHBServiceVersionCode()
+                + ", startUpgrade " + HbClientActivity.startUpgrade());
+        HbClientActivity.startPico2Service(engine);
+        Host.awaitMessages(1);
+
+        say("controller 2. scan, a wrong MAC, connect, disconnect, then the boot receiver reconnects");
+        HbClientActivity.scanHbDevice(true);
+        String mac = lastMessage(1).split(":-")[0];
+        HbClientActivity.connectHbController("00:11:22:33:44:55");
+        Host.awaitMessages(1);
+        HbClientActivity.connectHbController(mac);
+        Host.awaitMessages(1);
+        printConnection();
+        HbClientActivity.disconnectHbController();
+        Host.awaitMessages(1);
+        printConnection();
+        HbClientReceiver.startOnBootReceiver(engine);
+        mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        Host.awaitMessages(2);
+        HbClientReceiver.stopOnBootReceiver(engine);
+        printConnection();
+
+        say("controller 3. readings, then a key is pressed and the controller moved, then the sensor is reset");
+        printReadings();
+        HummingBirdControllerService.sBinder.controller.press(5);
+        HummingBirdControllerService.sBinder.controller.move(new float[]{0.5f, -1f, 9.5f},
+                new float[]{0.1f, 0.2f, 0f}, new float[]{0f, 0.7071f, 0f, 0.7071f});
+        printReadings();
+        HbClientActivity.resetHbSensorState();
+        System.out.println("after reset: sensor state " + HbClientActivity.getHBSensorState());
+
+        say("controller 4. firmware: a file the start writes, the upgrade, then a path with no file");
+        File firmware = new File(mApp.getFilesDir(), "controller_fw.bin");
+        Files.write(firmware.toPath(), "image_type=B\nversion=7\n".getBytes(StandardCharsets.UTF_8));
+        HbClientActivity.setBinPath(firmware.getPath(), false);
+        System.out.println("file " + HbClientActivity.getFileVersion() + " " + HbClientActivity.getFileImageType()
+                + ", controller " + HbClientActivity.getBLEVersion() + " " + HbClientActivity.getBLEImageType());
+        System.out.println("startUpgrade " + HbClientActivity.startUpgrade());
+        Host.awaitMessages(5);
+        System.out.println("controller " + HbClientActivity.getBLEVersion() + " " + HbClientActivity.getBLEImageType());
+        HbClientActivity.setBinPath(new File(mApp.getFilesDir(), "missing.bin").getPath(), true);
+        System.out.println("startUpgrade without a file " + HbClientActivity.startUpgrade());
+
+        say("controller 5. service facts, auto connect, then a phone (mode 0) where the service is not running");
+        System.out.println("getHBServiceVersion " + HbClientActivity.getHBServiceVersion()
+                + ", getHBServiceVersionCode " + HbClientActivity.getHBServiceVersionCode());
+        HbClientActivity.setPlatformType(0);
+        System.out.println("isHbServiceExisted " + HbClientActivity.isHbServiceExisted(mApp));
+        HbClientActivity.disconnectHbController();
+        Host.awaitMessages(1);
+        HbClientActivity.autoConnectHbController(3000, "HbAutoConnect");
+        Host.answerAutoConnect(mApp);
+        Host.awaitMessages(3);
+        Host.setControllerServicesRunning(false, mApp);
+        System.out.println("isHbServiceExisted " + HbClientActivity.isHbServiceExisted(mApp)
+                + ", startControllerService started " + shadowOf(mApp).getNextStartedActivity().getComponent().flattenToShortString());
+        shadowOf(mApp.getPackageManager()).removePackage(HbClientActivity.HB_SERVICE_PACKAGE_NAME);
+        System.out.println("without the service app: isHbServiceExisted " + HbClientActivity.isHbServiceExisted(mApp));
+        Host.awaitMessages(1);
+
+        say("controller 6. the launcher and the volume");
+        HbClientActivity.startLauncher();
+        System.out.println("startLauncher started " + shadowOf(mApp).getNextStartedActivity());
+        AudioManager audio = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
+        System.out.print("music volume " + audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        HbClientActivity.turnUpVolume(mApp);
+        System.out.print(", up " + audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        HbClientActivity.turnDownVolume(mApp);
+        HbClientActivity.turnDownVolume(mApp);
+        System.out.println(", down twice " + audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     private OVROfferListCallback printOffers(String call) {
