@@ -10,14 +10,12 @@ import java.util.Map;
  */
 public class PicoParameters {
 
-    private final String mAppKey;
     private final LinkedHashMap<String, String> mParams = new LinkedHashMap<>();
 
     /**
-     * @param appKey 发出请求的应用，可为 ""
+     * @param appKey 发出请求的应用，可为 ""；不随请求发送，需要的参数由调用方放入
      */
     public PicoParameters(String appKey) {
-        mAppKey = appKey;
     }
 
     public void put(String key, String value) {
