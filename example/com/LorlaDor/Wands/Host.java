@@ -13,7 +13,11 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,6 +36,7 @@ import com.lorletix.horizon.service.CheckoutActivity;
 import com.lorletix.horizon.service.OVRService;
 import com.lorletix.horizon.service.ProfileProvider;
 import com.quasavex.hummingbirdsvc.AutoConnectService;
+import com.quasavex.hummingbirdsvc.TranslucentActivity;
 import com.quasavex.picovrlib.hummingbird.HummingBirdControllerService;
 import com.quasavex.picovrlib.hummingbirdclient.HbClientActivity;
 import com.unity3d.player.UnityPlayer;
@@ -139,22 +144,38 @@ public final class Host {
     /**
      * Installs the controller's service app: its package and screen, its controller service
      * (bound by action, and by class as startPico2Service binds it) with the controller in range,
-     * both of its services running.
+     * both of its services running. The service app runs in a process of its own, so the binder
+     * bound by action is reached through its interface's Proxy, as on a device.
      */
     public static void installController(Application app) {
         String hbPackage = HbClientActivity.HB_SERVICE_PACKAGE_NAME;
         ComponentName service = new ComponentName(hbPackage, HbClientActivity.HB_SERVICE_CLASS_NAME);
         install(app, hbPackage);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(hbPackage, hbPackage + ".TranslucentActivity"));
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(hbPackage, TranslucentActivity.class.getName()));
         HummingBirdControllerService.sBinder = new HummingBirdControllerService.ControllerBinder(app);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(HbClientActivity.ACTION_HB_SERVICE).setPackage(hbPackage), service, HummingBirdControllerService.sBinder);
+                new Intent(HbClientActivity.ACTION_HB_SERVICE).setPackage(hbPackage), service, remote(HummingBirdControllerService.sBinder));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, HummingBirdControllerService.class),
                 new ComponentName(app, HummingBirdControllerService.class), HummingBirdControllerService.sBinder);
         setControllerServicesRunning(true, app);
         // The device's music volume is not at 0, where Robolectric's volume keys do nothing.
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+    }
+
+    /** A binder of another process: its calls arrive only as the parcels that a Proxy writes. */
+    private static IBinder remote(Binder service) {
+        return new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return service.transact(code, data, reply, flags);
+            }
+        };
+    }
+
+    /** The service app's screen, started by the app, creates its controller service. */
+    public static void answerServiceAppStart(Application app) {
+        Robolectric.buildActivity(TranslucentActivity.class, shadowOf(app).getNextStartedActivity()).setup();
     }
 
     /**

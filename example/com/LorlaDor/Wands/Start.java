@@ -168,7 +168,9 @@ public class Start {
         Host.awaitMessages(3);
         Host.setControllerServicesRunning(false, mApp);
         System.out.println("isHbServiceExisted " + HbClientActivity.isHbServiceExisted(mApp)
-                + ", startControllerService started " + shadowOf(mApp).getNextStartedActivity().getComponent().flattenToShortString());
+                + ", startControllerService started " + shadowOf(mApp).peekNextStartedActivity().getComponent().flattenToShortString());
+        Host.answerServiceAppStart(mApp);
+        Host.awaitMessages(1);
         shadowOf(mApp.getPackageManager()).removePackage(HbClientActivity.HB_SERVICE_PACKAGE_NAME);
         System.out.println("without the service app: isHbServiceExisted " + HbClientActivity.isHbServiceExisted(mApp));
         Host.awaitMessages(1);

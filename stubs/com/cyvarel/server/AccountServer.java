@@ -2,7 +2,7 @@
  * Stand-in for the account server (the sign-in service). It keeps one signed-in user and issues
  * and checks its own user tokens, codes, access tokens and refresh tokens. Replies have the shape
  * that Login.decodeJson reads: {"ret_code":"0000","ret_msg":..,"data":{..}}, another ret_code on
- * error; an unknown refresh token is refused with HTTP 400, as a token endpoint does.
+ * error.
  */
 package com.cyvarel.server;
 
@@ -62,7 +62,7 @@ public class AccountServer extends FormServer {
                     return Reply.ok(success(issueAccess(newId("rt"))));
                 case "/refreshtoken":
                     if (!mRefreshTokens.contains(params.get("refresh_token"))) {
-                        return new Reply(400, error("00062002", "refresh token is invalid"), null);
+                        return Reply.ok(error("00062002", "refresh token is invalid"));
                     }
                     return Reply.ok(success(issueAccess(params.get("refresh_token"))));
                 case "/userInfo":

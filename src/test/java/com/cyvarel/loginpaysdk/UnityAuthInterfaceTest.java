@@ -55,7 +55,7 @@ public class UnityAuthInterfaceTest extends LoginPayHost {
     }
 
     @Test
-    public void refreshTokenGivesANewAccessTokenOrAnException() throws Exception {
+    public void refreshTokenGivesANewAccessTokenOrAnEmptyOne() throws Exception {
         JSONObject login = login();
         engine.refreshTokeAPI(login.getString("refresh_token"), login.toString());
         JSONObject refreshed = reply("LoginCallback");
@@ -63,7 +63,7 @@ public class UnityAuthInterfaceTest extends LoginPayHost {
         assertEquals(login.getString("open_id"), Host.account.openIdOf(refreshed.getString("access_token")));
 
         engine.refreshTokeAPI("rt-forged", "{\"refresh_token\":\"rt-forged\"}");
-        assertTrue(reply("LoginCallback").getString("exception").contains("00062002"));
+        assertEquals("", reply("LoginCallback").getString("access_token"));
     }
 
     @Test

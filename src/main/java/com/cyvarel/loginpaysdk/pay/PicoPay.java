@@ -104,10 +104,9 @@ public class PicoPay {
         if (instance == null) {
             synchronized (PicoPay.class) {
                 if (instance == null) {
-                    // Only the application context is kept, so the singleton does not hold on to
-                    // an Activity. The double check inside the lock stops two threads from each
+                    // The double check inside the lock stops two threads from each
                     // creating an instance.
-                    instance = new PicoPay(context.getApplicationContext());
+                    instance = new PicoPay(context);
                 }
             }
         }
@@ -146,7 +145,7 @@ public class PicoPay {
 
     public PicoPay setShowUI(boolean isShowUI) {
         showValidationUI = isShowUI;
-        // This replaces any existing dialog. The dialog is built on the application context.
+        // This replaces any existing dialog.
         mLoadingBar = new LoadingDialog(mContext);
         return this;
     }
@@ -335,7 +334,6 @@ public class PicoPay {
             Intent intent = new Intent();
             intent.setClass(mContext.getApplicationContext(), PayValidationSingleActivity.class);
             intent.putExtra("sum", "" + order.getTotalFree());
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
         } else {
             PayHelper.getInstance(mContext).createOrder(code, order);

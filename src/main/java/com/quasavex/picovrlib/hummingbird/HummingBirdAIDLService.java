@@ -180,17 +180,20 @@ public interface HummingBirdAIDLService extends IInterface {
                 return Stub.DESCRIPTOR;
             }
 
-            /** Sends the transaction; the reply is read by the caller, then recycled. */
-            private Parcel transact(int code, Object arg0, Object arg1) throws RemoteException {
+            /**
+             * Sends the transaction with each argument in order, a String (null too) or a Boolean;
+             * the reply is read by the caller, then recycled.
+             */
+            private Parcel transact(int code, Object... args) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    for (Object arg : new Object[]{arg0, arg1}) {
-                        if (arg instanceof String) {
-                            _data.writeString((String) arg);
-                        } else if (arg instanceof Boolean) {
+                    for (Object arg : args) {
+                        if (arg instanceof Boolean) {
                             _data.writeInt((Boolean) arg ? 1 : 0);
+                        } else {
+                            _data.writeString((String) arg);
                         }
                     }
                     this.mRemote.transact(code, _data, _reply, 0);
@@ -204,12 +207,12 @@ public interface HummingBirdAIDLService extends IInterface {
                 }
             }
 
-            private void call(int code, Object arg0, Object arg1) throws RemoteException {
-                transact(code, arg0, arg1).recycle();
+            private void call(int code, Object... args) throws RemoteException {
+                transact(code, args).recycle();
             }
 
             private String readString(int code) throws RemoteException {
-                Parcel _reply = transact(code, null, null);
+                Parcel _reply = transact(code);
                 try {
                     return _reply.readString();
                 } finally {
@@ -218,7 +221,7 @@ public interface HummingBirdAIDLService extends IInterface {
             }
 
             private int readInt(int code) throws RemoteException {
-                Parcel _reply = transact(code, null, null);
+                Parcel _reply = transact(code);
                 try {
                     return _reply.readInt();
                 } finally {
@@ -227,7 +230,7 @@ public interface HummingBirdAIDLService extends IInterface {
             }
 
             private long readLong(int code) throws RemoteException {
-                Parcel _reply = transact(code, null, null);
+                Parcel _reply = transact(code);
                 try {
                     return _reply.readLong();
                 } finally {
@@ -236,7 +239,7 @@ public interface HummingBirdAIDLService extends IInterface {
             }
 
             private float[] readFloats(int code) throws RemoteException {
-                Parcel _reply = transact(code, null, null);
+                Parcel _reply = transact(code);
                 try {
                     return _reply.createFloatArray();
                 } finally {
@@ -246,22 +249,22 @@ public interface HummingBirdAIDLService extends IInterface {
 
             @Override
             public void scanBleDevice(boolean scanEnable) throws RemoteException {
-                call(TRANSACTION_scanBleDevice, scanEnable, null);
+                call(TRANSACTION_scanBleDevice, scanEnable);
             }
 
             @Override
             public void connectHummingBird(String deviceMac) throws RemoteException {
-                call(TRANSACTION_connectHummingBird, deviceMac, null);
+                call(TRANSACTION_connectHummingBird, deviceMac);
             }
 
             @Override
             public void disconnectHummingBird() throws RemoteException {
-                call(TRANSACTION_disconnectHummingBird, null, null);
+                call(TRANSACTION_disconnectHummingBird);
             }
 
             @Override
             public void resetHBSensor() throws RemoteException {
-                call(TRANSACTION_resetHBSensor, null, null);
+                call(TRANSACTION_resetHBSensor);
             }
 
             @Override
@@ -331,7 +334,7 @@ public interface HummingBirdAIDLService extends IInterface {
 
             @Override
             public int[] getHBKeyEvent() throws RemoteException {
-                Parcel _reply = transact(TRANSACTION_getHBKeyEvent, null, null);
+                Parcel _reply = transact(TRANSACTION_getHBKeyEvent);
                 try {
                     return _reply.createIntArray();
                 } finally {

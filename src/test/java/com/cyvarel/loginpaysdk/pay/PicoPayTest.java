@@ -47,23 +47,23 @@ public class PicoPayTest extends LoginPayHost {
         nativeLogin();
         Host.pay.credit(Host.account.openIdOf(
                 PicoAccessTokenKeeper.readAccessToken(app).getAccessToken()), 8);
-        PicoPay.getInstance(app).pay(PayOrder.parse(ORDER), mRecorder);
+        PicoPay.getInstance(engine).pay(PayOrder.parse(ORDER), mRecorder);
         Host.idleUntil(() -> mCodes.contains("14000"));
-        PicoPay.getInstance(app).queryOrders(PicoPay.getInstance(app).getPrepayId(), mRecorder);
+        PicoPay.getInstance(engine).queryOrders(PicoPay.getInstance(engine).getPrepayId(), mRecorder);
         Host.idleUntil(() -> mCodes.contains("16000"));
         assertEquals(List.of("14000", "16000"), mCodes);
     }
 
     @Test
     public void noLoginGives10001AndAnOldRefreshToken10003() {
-        PicoPay.getInstance(app).pay(PayOrder.parse(ORDER), mRecorder);
+        PicoPay.getInstance(engine).pay(PayOrder.parse(ORDER), mRecorder);
         assertEquals("10001", mCodes.get(0));
 
         nativeLogin();
         app.getSharedPreferences("com_cyvarel_loginpaysdk", Context.MODE_PRIVATE).edit()
                 .putLong("refresh_token_time", System.currentTimeMillis() - 864000001L).commit();
         mCodes.clear();
-        PicoPay.getInstance(app).pay(PayOrder.parse(ORDER), mRecorder);
+        PicoPay.getInstance(engine).pay(PayOrder.parse(ORDER), mRecorder);
         assertEquals("10003", mCodes.get(0));
     }
 

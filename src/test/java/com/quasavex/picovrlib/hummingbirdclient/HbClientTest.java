@@ -156,7 +156,7 @@ public class HbClientTest {
 
         assertTrue(HbClientActivity.startUpgrade());
         assertEquals(List.of("UnitySendMessage Hb setupdateFailed "), messages(1));
-        HbClientActivity.setBinPath(new File(app.getFilesDir(), "none.bin").getPath(), true);
+        HbClientActivity.setBinPath(null, true);
         assertFalse(HbClientActivity.startUpgrade());
     }
 
@@ -177,8 +177,9 @@ public class HbClientTest {
         HbClientActivity.setPlatformType(0);
         assertFalse(HbClientActivity.isHbServiceExisted(app));
         assertEquals(HbClientActivity.HB_SERVICE_PACKAGE_NAME + "/.TranslucentActivity",
-                shadowOf(app).getNextStartedActivity().getComponent().flattenToShortString());
-        assertTrue(Host.awaitMessages(0).isEmpty());
+                shadowOf(app).peekNextStartedActivity().getComponent().flattenToShortString());
+        Host.answerServiceAppStart(app);
+        assertEquals(List.of("UnitySendMessage Hb callbackControllerServiceState 1"), messages(1));
         shadowOf(app.getPackageManager()).removePackage(HbClientActivity.HB_SERVICE_PACKAGE_NAME);
         assertFalse(HbClientActivity.isHbServiceExisted(app));
         assertEquals(List.of("UnitySendMessage Hb callbackControllerServiceState 2"), messages(1));
@@ -208,9 +209,6 @@ public class HbClientTest {
         assertEquals(HummingBirdControllerService.STATE_DISCONNECTED, HbClientActivity.getHbConnectionState());
         app.sendBroadcast(new Intent(HbClientReceiver.ACION_BLE_HBSERVICE_UNBINDED));
         assertEquals(List.of("UnitySendMessage Hb setHbServiceBindState 0"), messages(1));
-        HbClientActivity.setPlatformType(0);
-        app.sendBroadcast(new Intent(HbClientReceiver.ACTION_HUMMINGBIRD_CONTROLLER_SERVICE_CREATED));
-        assertEquals(List.of("UnitySendMessage Hb callbackControllerServiceState 1"), messages(1));
 
         HbClientReceiver.startReceiver(engine, "");
         app.sendBroadcast(new Intent(HbClientReceiver.ACTION_BLEPICO_CONNECTED));

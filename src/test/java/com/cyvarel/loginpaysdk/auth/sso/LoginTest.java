@@ -12,6 +12,7 @@ import android.os.Bundle;
 
 import com.LorlaDor.Wands.Host;
 import com.cyvarel.loginpaysdk.LoginPayHost;
+import com.cyvarel.loginpaysdk.auth.AccessInfo;
 import com.cyvarel.loginpaysdk.auth.LoginCallback;
 import com.cyvarel.loginpaysdk.exception.PicoException;
 import com.cyvarel.loginpaysdk.net.RequestListener;
@@ -80,14 +81,19 @@ public class LoginTest extends LoginPayHost {
     }
 
     @Test
-    public void expiredAccessTokenIsRefreshedButAnOldRefreshTokenIsNot() {
+    public void expiredAccessTokenIsRefreshedButAnUnknownOrOldRefreshTokenIsNot() {
         Login login = new Login(engine);
         login(login);
-        String before = PicoAccessTokenKeeper.readAccessToken(app).getAccessToken();
+        AccessInfo before = PicoAccessTokenKeeper.readAccessToken(app);
         age("access_time", 7201 * 1000L);
         assertTrue(PicoAccessTokenKeeper.isOverTime4AccessToken(app));
         assertTrue(userInfo(login).contains("\"nickname\":\"Wand Player\""));
-        assertNotEquals(before, PicoAccessTokenKeeper.readAccessToken(app).getAccessToken());
+        assertNotEquals(before.getAccessToken(), PicoAccessTokenKeeper.readAccessToken(app).getAccessToken());
+
+        PicoAccessTokenKeeper.writeAccessToken(app, new AccessInfo(before.getAccessToken(), before.getOpenId(),
+                "rt-forged", 7200, System.currentTimeMillis() - 7201 * 1000L));
+        assertEquals("exception refreshToken exception ：ErrorCode: 00062002,ErrorMsg: refresh token is invalid",
+                userInfo(login));
 
         age("refresh_token_time", 864000001L);
         assertEquals("exception Login overtime,please try Login", userInfo(login));
