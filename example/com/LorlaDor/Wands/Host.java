@@ -100,7 +100,7 @@ public final class Host {
     }
 
     /** Installs the user-center app: its package, its sign-in activity and its SSO service. */
-    public static void installUserCenter(Application app) {
+    private static void installUserCenter(Application app) {
         install(app, SsoService.PACKAGE);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(
                 new ComponentName(SsoService.PACKAGE, OauthActivity.class.getName()));

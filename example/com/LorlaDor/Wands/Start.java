@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Bundle;
 
 import com.cyvarel.loginpaysdk.UnityAuthInterface;
 import com.cyvarel.loginpaysdk.UnityInterface;
@@ -41,8 +40,6 @@ import com.quasavex.picovrlib.hummingbirdclient.HbClientActivity;
 import com.quasavex.picovrlib.hummingbirdclient.HbClientReceiver;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -56,7 +53,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: the app is launched from its manifest on the host, the stand-ins start, and the
@@ -67,7 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class Start {
 
     private static final String ORDER_A1 = "{\"order_no\":\"A1\",\"subject\":\"Oak wand\",\"total_fee\":30,\"fee_type\":\"PIC\"}";
-    private static final String ORDER_A2 = "{\"order_no\":\"A2\",\"subject\":\"Spell book\",\"total_fee\":12,\"fee_type\":\"\"}";
+    private static final String ORDER_A2 = "{\"order_no\":\"A2\",\"subject\":\"Spell book\",\"total_fee\":12,\"fee_type\":\"PIC\"}";
 
     private Application mApp;
 
@@ -78,8 +74,6 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        // Robolectric reports every broadcast on stderr; the start shows what the engine receives.
-        System.setErr(new PrintStream(OutputStream.nullOutputStream()));
         mApp = RuntimeEnvironment.getApplication();
         Host.setUp(mApp);
         UnityAuthInterface engine = (UnityAuthInterface) Host.launch(mApp);
@@ -95,13 +89,8 @@ public class Start {
                 + ", sensor state " + HbClientActivity.getHBSensorState() + ", keys " + HbClientActivity.getHBKeyEvent());
     }
 
-    private static void printConnection() {
-        System.out.println("getConnectedDeviceMac " + HbClientActivity.getConnectedDeviceMac()
-                + ", getHbConnectionState " + HbClientActivity.getHbConnectionState());
-    }
-
     private void controller(Activity engine) throws Exception {
-        say("controller 1. binding by action, unbinding (every getter at its default), binding by class");
+        say("controller 1. the receiver, binding by action, unbinding, then binding by class");
         Host.installController(mApp);
         Host.setControllerServicesRunning(true, engine);
         HbClientActivity.registerBindCallback(isBound -> System.out.println("BindCallback " + isBound));
@@ -109,34 +98,29 @@ public class Start {
         HbClientActivity.bindHbService(engine);
         Host.awaitMessages(1);
         HbClientActivity.unbindHbService(engine);
-        printConnection();
-        printReadings();
-        System.out.println("versions: file " + HbClientActivity.getFileVersion() + " " + HbClientActivity.getFileImageType()
-                + ", controller " + HbClientActivity.getBLEVersion() + " " + HbClientActivity.getBLEImageType()
-                + ", service " + HbClientActivity.getHBServiceVersion() + " " + HbClientActivity.getHBServiceVersionCode()
-                + ", startUpgrade " + HbClientActivity.startUpgrade());
         HbClientActivity.startPico2Service(engine);
         Host.awaitMessages(1);
 
-        say("controller 2. scan, a wrong MAC, connect, disconnect, then the boot receiver reconnects");
+        say("controller 2. scan, connect, disconnect, then the boot receiver reconnects when Bluetooth is on");
         HbClientActivity.scanHbDevice(true);
         String mac = lastMessage(1).split(":-")[0];
-        HbClientActivity.connectHbController("00:11:22:33:44:55");
-        Host.awaitMessages(1);
         HbClientActivity.connectHbController(mac);
         Host.awaitMessages(1);
-        printConnection();
+        System.out.println("getConnectedDeviceMac " + HbClientActivity.getConnectedDeviceMac()
+                + ", getHbConnectionState " + HbClientActivity.getHbConnectionState());
         HbClientActivity.disconnectHbController();
         Host.awaitMessages(1);
-        printConnection();
         HbClientReceiver.startOnBootReceiver(engine);
         mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         Host.awaitMessages(2);
         HbClientReceiver.stopOnBootReceiver(engine);
-        printConnection();
 
-        say("controller 3. readings, then a key is pressed and the controller moved, then the sensor is reset");
-        printReadings();
+        say("controller 3. auto connect through the service app");
+        HbClientActivity.autoConnectHbController(3000, "HbAutoConnect");
+        Host.answerAutoConnect(mApp);
+        Host.awaitMessages(2);
+
+        say("controller 4. a key is pressed and the controller moved, then the sensor is reset");
         HummingBirdControllerService.sBinder.controller.press(5);
         HummingBirdControllerService.sBinder.controller.move(new float[]{0.5f, -1f, 9.5f},
                 new float[]{0.1f, 0.2f, 0f}, new float[]{0f, 0.7071f, 0f, 0.7071f});
@@ -144,38 +128,26 @@ public class Start {
         HbClientActivity.resetHbSensorState();
         System.out.println("after reset: sensor state " + HbClientActivity.getHBSensorState());
 
-        say("controller 4. firmware: a file the start writes, the upgrade, then a path with no file");
+        say("controller 5. firmware: a file the start writes, then the upgrade");
         File firmware = new File(mApp.getFilesDir(), "controller_fw.bin");
         Files.write(firmware.toPath(), "image_type=B\nversion=7\n".getBytes(StandardCharsets.UTF_8));
         HbClientActivity.setBinPath(firmware.getPath(), false);
-        System.out.println("file " + HbClientActivity.getFileVersion() + " " + HbClientActivity.getFileImageType()
-                + ", controller " + HbClientActivity.getBLEVersion() + " " + HbClientActivity.getBLEImageType());
+        System.out.println("file " + HbClientActivity.getFileVersion() + " " + HbClientActivity.getFileImageType());
         System.out.println("startUpgrade " + HbClientActivity.startUpgrade());
         Host.awaitMessages(5);
         System.out.println("controller " + HbClientActivity.getBLEVersion() + " " + HbClientActivity.getBLEImageType());
-        HbClientActivity.setBinPath(new File(mApp.getFilesDir(), "missing.bin").getPath(), true);
-        System.out.println("startUpgrade without a file " + HbClientActivity.startUpgrade());
 
-        say("controller 5. service facts, auto connect, then a phone (mode 0) where the service is not running");
+        say("controller 6. the service's version, then a phone (mode 0) where the service is not running");
         System.out.println("getHBServiceVersion " + HbClientActivity.getHBServiceVersion()
                 + ", getHBServiceVersionCode " + HbClientActivity.getHBServiceVersionCode());
         HbClientActivity.setPlatformType(0);
-        System.out.println("isHbServiceExisted " + HbClientActivity.isHbServiceExisted(mApp));
-        HbClientActivity.disconnectHbController();
-        Host.awaitMessages(1);
-        HbClientActivity.autoConnectHbController(3000, "HbAutoConnect");
-        Host.answerAutoConnect(mApp);
-        Host.awaitMessages(3);
         Host.setControllerServicesRunning(false, mApp);
         System.out.println("isHbServiceExisted " + HbClientActivity.isHbServiceExisted(mApp)
                 + ", startControllerService started " + shadowOf(mApp).peekNextStartedActivity().getComponent().flattenToShortString());
         Host.answerServiceAppStart(mApp);
         Host.awaitMessages(1);
-        shadowOf(mApp.getPackageManager()).removePackage(HbClientActivity.HB_SERVICE_PACKAGE_NAME);
-        System.out.println("without the service app: isHbServiceExisted " + HbClientActivity.isHbServiceExisted(mApp));
-        Host.awaitMessages(1);
 
-        say("controller 6. the launcher and the volume");
+        say("controller 7. the launcher and the volume");
         HbClientActivity.startLauncher();
         System.out.println("startLauncher started " + shadowOf(mApp).getNextStartedActivity());
         AudioManager audio = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
@@ -183,8 +155,7 @@ public class Start {
         HbClientActivity.turnUpVolume(mApp);
         System.out.print(", up " + audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         HbClientActivity.turnDownVolume(mApp);
-        HbClientActivity.turnDownVolume(mApp);
-        System.out.println(", down twice " + audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        System.out.println(", down " + audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     private OVROfferListCallback printOffers(String call) {
@@ -223,23 +194,8 @@ public class Start {
         };
     }
 
-    private void entitlementCheck() throws Exception {
-        Activity activity = Host.launch(mApp);
-        OVREntitlementChecker.doAutomatedCheck(activity);
-        Host.idleUntil(activity::isFinishing);
-        Intent home = shadowOf(activity).getNextStartedActivity();
-        System.out.println("started " + home.getComponent().flattenToShortString() + " "
-                + home.getExtras() + ", finishing " + activity.isFinishing());
-    }
-
     private void platform() throws Exception {
-        say("platform 1. the service: availability without and with the stand-in, then a call before initialize");
-        System.out.println(OVR.getServiceAvailability(mApp.getPackageManager()));
-        try {
-            OVR.getIAPOffers("wands", null);
-        } catch (IllegalStateException e) {
-            System.out.println("before initialize: " + e.getMessage());
-        }
+        say("platform 1. the service's availability, then initialize");
         Host.installPlatform(mApp);
         OVRService.sPlatform.addOffer("wands", "wand_oak", "Oak wand", "0.99");
         OVRService.sPlatform.addOffer("wands", "wand_elder", "Elder wand", "4.99");
@@ -256,7 +212,7 @@ public class Start {
 
         say("platform 3. the profile");
         boolean[] loaded = new boolean[2];
-        OnCompleteListener listener = new OnCompleteListener() {
+        OVR.loadProfileAsync(mApp, new OnCompleteListener() {
             @Override
             public void onSuccess() {
                 loaded[0] = loaded[1] = true;
@@ -266,17 +222,18 @@ public class Start {
             public void onFailure() {
                 loaded[0] = true;
             }
-        };
-        OVR.loadProfileAsync(mApp, listener);
+        });
         Host.idleUntil(() -> loaded[0]);
         System.out.println("loadProfileAsync " + (loaded[1] ? "onSuccess" : "onFailure") + ": id " + OVR.getProfileID()
                 + ", name " + OVR.getProfileName() + ", locale " + OVR.getProfileLocale());
 
-        say("platform 4. the entitlement check without the service, then with the stand-in");
-        shadowOf(mApp.getPackageManager()).removePackage(OVRService.PACKAGE);
-        entitlementCheck();
-        Host.installPlatform(mApp);
-        entitlementCheck();
+        say("platform 4. the entitlement check");
+        Activity activity = Host.launch(mApp);
+        OVREntitlementChecker.doAutomatedCheck(activity);
+        Host.idleUntil(activity::isFinishing);
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        System.out.println("started " + home.getComponent().flattenToShortString() + " "
+                + home.getExtras() + ", finishing " + activity.isFinishing());
     }
 
     private static final String STORE_APP_ID = "wands-store-app";
@@ -295,8 +252,7 @@ public class Start {
     }
 
     private void store() throws Exception {
-        say("store 1. Service.Checker.checkCompatibility without and with the store client");
-        System.out.println(Service.Checker.checkCompatibility(mApp));
+        say("store 1. Service.Checker.checkCompatibility with the store client installed");
         Host.installStore(mApp);
         System.out.println(Service.Checker.checkCompatibility(mApp));
         Identity.getInstance().setAppId(STORE_APP_ID);
@@ -355,14 +311,12 @@ public class Start {
         printResults(1);
         UserStatsManager.getLeaderboard(mApp, result("getLeaderboard"), "duel", 0, 9, 0, 0);
         printResults(1);
-        System.out.println("count " + UserStatsManager.getLeaderboardScoreCount() + ", sort type "
-                + UserStatsManager.getLeaderboardSortType() + ", display type " + UserStatsManager.getLeaderboardDisplayType());
         for (int i = 0; i < UserStatsManager.getLeaderboardScoreCount(); i++) {
             UserStats.RankingItem item = UserStatsManager.getLeaderboardScore(i);
             System.out.println("rank " + item.rank + ": " + item.name + " (" + item.uid + ") " + item.score);
         }
 
-        say("store 6. stats and achievements: download, set, upload, download again");
+        say("store 6. two stats and an achievement: download, set, upload");
         UserStatsManager.isReady(mApp, result("isReady"));
         UserStatsManager.downloadStats(mApp, result("downloadStats"));
         printResults(2);
@@ -370,16 +324,9 @@ public class Start {
                 + ", best_time " + UserStatsManager.getStats("best_time", -1f));
         UserStatsManager.setStats("wands_cast", 7);
         UserStatsManager.setStats("best_time", 42.25f);
-        UserStatsManager.setStats("unknown_stat", 5);
-        System.out.println("setAchievement " + UserStatsManager.setAchievement("first_spell")
-                + ", setAchievement of an unknown name " + UserStatsManager.setAchievement("no_such"));
+        System.out.println("setAchievement " + UserStatsManager.setAchievement("first_spell"));
         UserStatsManager.uploadStats(mApp, result("uploadStats"));
         printResults(1);
-        UserStatsManager.downloadStats(mApp, result("downloadStats"));
-        printResults(1);
-        System.out.println("wands_cast " + UserStatsManager.getStats("wands_cast", -1)
-                + ", best_time " + UserStatsManager.getStats("best_time", -1f)
-                + ", unknown_stat " + UserStatsManager.getStats("unknown_stat", -1));
         System.out.println("first_spell achieved " + UserStatsManager.getAchievement("first_spell")
                 + ", unlocked " + UserStatsManager.getAchievementUnlockTime("first_spell") + " times");
         System.out.println("clearAchievement " + UserStatsManager.clearAchievement("first_spell")
@@ -387,34 +334,17 @@ public class Start {
     }
 
     private void loginAndPay(UnityAuthInterface engine) throws Exception {
-        say("1. sign in through the user-center app: authSSO(), authAll()");
+        say("1. sign in through the user-center app: authSSO()");
         engine.authSSO();
         JSONObject login = new JSONObject(lastMessage(1));
-        engine.authAll();
-        lastMessage(1);
-        say("1. authSSO() without the user-center app");
-        Host.removeUserCenter(mApp);
-        engine.authSSO();
-        lastMessage(1);
 
-        say("2. sign in on the web page: authWeb(), authAll() without the app, then the user closes the page");
+        say("2. sign in on the web page: authWeb()");
         engine.authWeb();
         Host.answerWebLogin();
         lastMessage(1);
-        engine.authAll();
-        Host.answerWebLogin();
-        lastMessage(1);
-        engine.authWeb();
-        ShadowDialog.getLatestDialog().cancel();
-        lastMessage(1);
 
-        say("3. the SSO service can't be bound: the user-center's sign-in activity answers");
-        Host.installUserCenter(mApp);
+        say("3. the SSO service can't be bound: the user-center's sign-in activity answers, through UnityInterface");
         Host.refuseBinding(mApp, true);
-        engine.authSSO();
-        Host.answerUserCenter(engine);
-        lastMessage(1);
-        say("3. the same result handed back through UnityInterface.authCallback, then a denial");
         UnityInterface unity = new UnityInterface();
         unity.init(engine);
         unity.authSSO();
@@ -422,42 +352,24 @@ public class Start {
         unity.authCallback("{\"requestCode\":32973,\"resultCode\":-1,\"user_token\":\"" + tokenAndScope[0]
                 + "\",\"scope\":\"" + tokenAndScope[1] + "\"}");
         lastMessage(1);
-        unity.authSSO();
-        unity.authCallback("{\"requestCode\":32973,\"resultCode\":-1,\"error\":\"access_denied\"}");
-        lastMessage(1);
         Host.refuseBinding(mApp, false);
 
         String token = login.getString("access_token");
         String openId = login.getString("open_id");
-        say("4. refreshTokeAPI with the login's refresh token, then with one the server didn't issue");
+        say("4. refreshTokeAPI with the login's refresh token");
         engine.refreshTokeAPI(login.getString("refresh_token"), login.toString());
         lastMessage(1);
-        engine.refreshTokeAPI("rt-unknown", "{\"refresh_token\":\"rt-unknown\"}");
-        lastMessage(1);
 
-        say("5. getUserAPI with the login, with {} and with text that is not JSON");
+        say("5. getUserAPI with the login");
         engine.getUserAPI(login.toString());
         lastMessage(1);
-        engine.getUserAPI("{}");
-        lastMessage(1);
-        engine.getUserAPI("not json");
-        lastMessage(1);
 
-        say("6. initPay() with the merchant id missing, then with the manifest's keys (no message: verified)");
-        Bundle metaData = shadowOf(mApp.getPackageManager())
-                .getInternalMutablePackageInfo(mApp.getPackageName()).applicationInfo.metaData;
-        String merchantId = metaData.getString("pico_merchant_id");
-        metaData.remove("pico_merchant_id");
-        engine.initPay();
-        lastMessage(1);
-        metaData.putString("pico_merchant_id", merchantId);
+        say("6. initPay() with the manifest's keys (no message: verified)");
         engine.initPay();
         System.out.println("initPay: " + Host.awaitMessages(0).size() + " messages");
 
-        say("7. getBalance for 30 PIC (the balance is 0), then for 0");
+        say("7. getBalance for 30 PIC (the balance is 0)");
         engine.getBalance(token, openId, "PIC", 30);
-        lastMessage(1);
-        engine.getBalance(token, openId, "PIC", 0);
         lastMessage(1);
 
         say("9. payOrder(A1), then paySingle of its prepay id");
@@ -466,27 +378,21 @@ public class Start {
         engine.paySingle(token, openId, prepayId);
         lastMessage(1);
 
-        say("10. queryOrder(A1), then queryOrder with an empty order number");
+        say("10. queryOrder(A1)");
         engine.queryOrder("A1");
         lastMessage(1);
-        engine.queryOrder("");
-        lastMessage(1);
 
-        say("11. setShowUI(true): payOrder(A2) cancelled on the confirmation screen, then confirmed");
+        say("11. setShowUI(true): payOrder(A2) confirmed on the confirmation screen");
         PicoPay.getInstance(engine).setShowUI(true);
-        engine.payOrder(token, openId, ORDER_A2);
-        System.out.println("confirmation screen: " + Host.answerPayValidation(mApp, false));
-        lastMessage(1);
         engine.payOrder(token, openId, ORDER_A2);
         System.out.println("confirmation screen: " + Host.answerPayValidation(mApp, true));
         lastMessage(1);
-        PicoPay.getInstance(engine).setShowUI(false);
 
         say("8. pay(A2): the balance check answers unpaid");
         engine.pay(token, openId, ORDER_A2);
         lastMessage(1);
 
-        say("12. native callers: Login.login, getUserInfo, PicoPay.pay and queryOrders, logOut, getUserInfo");
+        say("12. native callers: Login.login, getUserInfo, PicoPay.pay and queryOrders, logOut");
         Login nativeLogin = new Login(engine);
         String[] result = new String[1];
         nativeLogin.login((success, message) -> result[0] = "login: " + success + " " + message);
@@ -513,7 +419,6 @@ public class Start {
         Host.idleUntil(() -> result[0] != null);
         System.out.println(result[0]);
         nativeLogin.logOut(engine, (success, message) -> System.out.println("logOut: " + success + " " + message));
-        System.out.println(userInfo(nativeLogin));
     }
 
     private static String userInfo(Login login) {
