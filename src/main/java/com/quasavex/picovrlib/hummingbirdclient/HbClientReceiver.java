@@ -35,14 +35,14 @@ public class HbClientReceiver extends BroadcastReceiver{
 	private static boolean bootReceiverRegistered = false;  
 	public static void startOnBootReceiver(Context context) {
 	    if (!bootReceiverRegistered) {
-	    	Log.d("HbClientReceiver", "startOnBootReceiver " + activity.getApplicationContext());
+	    	Log.d("HbClientReceiver", "startOnBootReceiver " + context.getApplicationContext());
 	        IntentFilter filters = new IntentFilter();
 	        filters.addAction(ACION_BLE_DEVICE_INFO);
 			filters.addAction(ACTION_BLEPICO_CONNECTED);
 			filters.addAction(ACTION_BLEPICO_DISCONNECTED);
 			filters.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 			filters.addAction(ACION_BLE_DEVICE_INFO);
-			activity.getApplicationContext().registerReceiver(bootReceiver, filters);
+			context.getApplicationContext().registerReceiver(bootReceiver, filters);
 	        bootReceiverRegistered = true;  
 	    }
 	}

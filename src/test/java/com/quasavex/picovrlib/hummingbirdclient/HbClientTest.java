@@ -102,7 +102,7 @@ public class HbClientTest {
     }
 
     @Test
-    public void scanConnectAWrongMacDisconnectAndTheBootReceiver() {
+    public void scanConnectAWrongMacDisconnectAndTheBootReceiver() throws Exception {
         HbClientActivity.bindHbService(engine);
         messages(1);
         HbClientActivity.scanHbDevice(true);
@@ -116,6 +116,8 @@ public class HbClientTest {
         HbClientActivity.disconnectHbController();
         assertEquals(List.of("UnitySendMessage Hb setHbControllerConnectState 0"), messages(1));
 
+        // As when the boot receiver starts before startReceiver has kept an activity.
+        reset(HbClientReceiver.class, "activity", null);
         HbClientReceiver.startOnBootReceiver(engine);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
