@@ -232,6 +232,10 @@ public class UnityAuthInterface extends UnityPlayerNativeActivityPico {
         // The first argument goes to the request as it is, and the second comes from the parsed
         // JSON, so the caller supplies the refresh token by both routes.
         AccessInfo myAccessTokenInfo = AccessInfo.parseAccessTokenForUnity(accessTokenJson);
+        if (null == myAccessTokenInfo) {
+            new RefreshTokenListener().onException(new PicoException("accessTokenInfoJson is exception"));
+            return;
+        }
         RefreshTokenApi.create(this)
                 .refreshToken(refreshToken, myAccessTokenInfo.getRefreshToken(), new RefreshTokenListener());
 
@@ -317,12 +321,13 @@ public class UnityAuthInterface extends UnityPlayerNativeActivityPico {
         public void onComplete(String response) {
             try {
                 // The server reply is passed on unchanged once it parses; a reply that is not JSON
-                // is only printed, and Unity gets no message.
+                // is sent as an exception.
                 JSONObject userAuthJsonData = new JSONObject(response);
                 UnityPlayer.UnitySendMessage("PicoPayment", "UserInfoCallback", userAuthJsonData.toString());
                 SdkLog.info("UnityAuthInterface", userAuthJsonData.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
+                onException(new PicoException(e.getMessage()));
             }
         }
 

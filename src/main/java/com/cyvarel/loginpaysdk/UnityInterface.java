@@ -220,6 +220,10 @@ public class UnityInterface {
      */
     public void refreshTokeAPI(String refreshToken, String accessTokenJson) {
         AccessInfo myAccessTokenInfo = AccessInfo.parseAccessTokenForUnity(accessTokenJson);
+        if (null == myAccessTokenInfo) {
+            new RefreshTokenListener().onException(new PicoException("accessTokenInfoJson is exception"));
+            return;
+        }
         // The first argument is used as it is, and the second is read from the parsed JSON.
         RefreshTokenApi.create(mUnityPlayerActivity)
                 .refreshToken(refreshToken, myAccessTokenInfo.getRefreshToken(), new RefreshTokenListener());
@@ -305,13 +309,14 @@ public class UnityInterface {
         @Override
         public void onComplete(String response) {
             try {
-                // Passed on unchanged once it parses; a reply that is not JSON is only printed,
-                // and Unity gets nothing.
+                // Passed on unchanged once it parses; a reply that is not JSON is sent as an
+                // exception.
                 JSONObject userAuthJsonData = new JSONObject(response);
                 UnityPlayer.UnitySendMessage("PicoPayment", "UserInfoCallback", userAuthJsonData.toString());
                 SdkLog.info("UnityInterface", userAuthJsonData.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
+                onException(new PicoException(e.getMessage()));
             }
         }
 

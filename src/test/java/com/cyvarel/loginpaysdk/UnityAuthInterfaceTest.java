@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.LorlaDor.Wands.Host;
 import com.cyvarel.loginpaysdk.pay.PicoPay;
+import com.cyvarel.usercenter.SsoService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,6 +29,12 @@ public class UnityAuthInterfaceTest extends LoginPayHost {
         assertEquals(Host.account.openIdOf(login.getString("access_token")), login.getString("open_id"));
         assertFalse(login.getString("refresh_token").isEmpty());
         assertEquals(7200, login.getLong("expires_in"));
+
+        // The user-center app holds a user token without a scope.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(SsoService.ACTION).setPackage(SsoService.PACKAGE),
+                new ComponentName(SsoService.PACKAGE, SsoService.PACKAGE + ".SDKService"), new SsoService(Host.account, ""));
+        JSONObject unscoped = login();
+        assertEquals(Host.account.openIdOf(unscoped.getString("access_token")), unscoped.getString("open_id"));
 
         Host.removeUserCenter(app);
         engine.authSSO();
@@ -55,7 +64,7 @@ public class UnityAuthInterfaceTest extends LoginPayHost {
     }
 
     @Test
-    public void refreshTokenGivesANewAccessTokenOrAnEmptyOne() throws Exception {
+    public void refreshTokenGivesANewAccessTokenAnEmptyOneOrAnException() throws Exception {
         JSONObject login = login();
         engine.refreshTokeAPI(login.getString("refresh_token"), login.toString());
         JSONObject refreshed = reply("LoginCallback");
@@ -64,6 +73,8 @@ public class UnityAuthInterfaceTest extends LoginPayHost {
 
         engine.refreshTokeAPI("rt-forged", "{\"refresh_token\":\"rt-forged\"}");
         assertEquals("", reply("LoginCallback").getString("access_token"));
+        engine.refreshTokeAPI(login.getString("refresh_token"), "");
+        assertEquals("accessTokenInfoJson is exception", reply("LoginCallback").getString("exception"));
     }
 
     @Test

@@ -8,11 +8,11 @@ import com.cyvarel.usercenter.OauthActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The engine's plain-object route: the sign-in result handed back as JSON. */
+/** The engine's plain-object route: the sign-in result handed back as JSON, a refresh. */
 public class UnityInterfaceTest extends LoginPayHost {
 
     @Test
-    public void signInResultHandedBackAsJsonOrDenied() throws Exception {
+    public void signInResultHandedBackAsJsonOrDeniedAndARefreshWithoutJson() throws Exception {
         Host.refuseBinding(app, true);
         UnityInterface unity = new UnityInterface();
         unity.init(engine);
@@ -25,5 +25,8 @@ public class UnityInterfaceTest extends LoginPayHost {
 
         unity.authCallback("{\"requestCode\":32973,\"resultCode\":-1,\"error\":\"access_denied\"}");
         assertEquals("cancel", reply("LoginCallback").getString("cancel"));
+
+        unity.refreshTokeAPI(login.getString("refresh_token"), "");
+        assertEquals("accessTokenInfoJson is exception", reply("LoginCallback").getString("exception"));
     }
 }

@@ -606,17 +606,17 @@ public class Login {
             SdkLog.debug(TAG, "originUserToken : " + originUserToken);
             String userCenterInfo = originUserToken.trim();
             SdkLog.debug(TAG, "userCenterInfo trim : " + userCenterInfo);
-            // A value starting with "&" carries no token, so the screen is opened with token_state
-            // 0 instead.
-            if (userCenterInfo.startsWith("&") && !TextUtils.isEmpty(userCenterInfo)) {
+            // An empty value or one starting with "&" carries no token, so the screen is opened
+            // with token_state 0 instead.
+            if (userCenterInfo.startsWith("&") || TextUtils.isEmpty(userCenterInfo)) {
               LogUtils.d(TAG, "Pico UserCenter Unknown Info");
               startSingleSignOn(mSsoPackageName, mSsoActivityName, 0);
             } else {
               // The service value has the form token&scope. For example, "abc&read" gives token
-              // "abc" and scope "read".
+              // "abc" and scope "read"; "abc" or "abc&" gives an empty scope.
               String[] tokenArray = userCenterInfo.split("&");
               String token = tokenArray[0];
-              String scope = tokenArray[1];
+              String scope = tokenArray.length > 1 ? tokenArray[1] : "";
               SdkLog.debug(TAG, "token&scope : " + userCenterInfo);
               getAccessCode(token, scope);
             }
@@ -631,6 +631,9 @@ public class Login {
         }
       } catch (RemoteException e) {
         e.printStackTrace();
+        // Every remote call comes before the unbind, so the connection is still bound here.
+        mAuthActivity.getApplicationContext().unbindService(mConnection);
+        mAuthListener.onPicoException(new PicoException(e.getMessage()));
       }
     }
 
@@ -712,9 +715,12 @@ public class Login {
 
     @Override
     public void onException(PicoException e) {
-      // This path dismisses mAppProgressDialog, not the loading view shown in authorizeCallBack.
+      // Hides the loading view shown in authorizeCallBack, and mAppProgressDialog if one shows.
       if (mAppProgressDialog != null && mAppProgressDialog.isShowing()) {
         mAppProgressDialog.dismiss();
+      }
+      if (loadingViewListener != null) {
+        loadingViewListener.hideLoading();
       }
       LogUtils.d(TAG, "request or net is exception ");
 

@@ -120,13 +120,33 @@ public class LoginTest extends LoginPayHost {
     }
 
     @Test
-    public void expiredUserTokenIsReportedAsLoginInvalid() {
+    public void expiredUserTokenIsReportedAsLoginInvalidAndAFailedRequestHidesTheLoadingView() {
         Login login = waitingForResult();
+        StringBuilder loading = new StringBuilder();
+        login.setLoadingViewListener(new Login.LoadingViewListener() {
+            @Override
+            public void showLoading() {
+                loading.append("show ");
+            }
+
+            @Override
+            public void hideLoading() {
+                loading.append("hide ");
+            }
+        });
         login.authorizeCallBack(32973, Activity.RESULT_OK,
                 new Intent().putExtra("user_token", "ut-expired").putExtra("scope", "get_user_info"));
         Host.idleUntil(() -> mOutcome.length() > 0);
         assertEquals("exception ErrorCode: 00061000,ErrorMsg: User login is invalid, please login UserCenter of Pico again",
                 mOutcome.toString());
+
+        mOutcome.setLength(0);
+        Host.account.stop();
+        login.authorizeCallBack(32973, Activity.RESULT_OK,
+                new Intent().putExtra("user_token", "ut-any").putExtra("scope", "get_user_info"));
+        Host.idleUntil(() -> mOutcome.length() > 0);
+        assertTrue(mOutcome.toString().startsWith("exception "));
+        assertEquals("show hide show hide ", loading.toString());
     }
 
     @Test
