@@ -40,6 +40,8 @@ public class OVRServiceManager {
 
             // Checked under the lock so only one thread moves the state to CONNECTING.
             if (OVR.getServiceAvailability(mContext.getPackageManager()) == OVR.ServiceState.SIGNATURE_VERIFIED) {
+                // A binding left from a service that died is released before a new one replaces it.
+                disconnect();
                 setConnectionStatus(ConnectionStatus.CONNECTING);
             } else {
                 Log.e(TAG, "Failed verifying service, connection aborted.");
@@ -137,6 +139,8 @@ public class OVRServiceManager {
             mContext.unbindService(mServiceConnection);
         }
         mServiceConnection = null;
+        mServiceInterface = null;
+        setConnectionStatus(ConnectionStatus.NOT_CONNECTED);
     }
 
     private ConnectionStatus getConnectionStatus() {

@@ -92,6 +92,11 @@ public class OVRTest extends PlatformHost {
         OVR.getIAPOffers("", mOffers);
         assertEquals("error " + OVRService.ERROR_BAD_REQUEST, next());
 
+        OVR.getServiceManager().disconnect();
+        OVR.getIAPOffers("wands", mOffers);
+        assertEquals("offers oak/Oak wand/0.99", next());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+
         OVR.launchIAPCheckoutFlow("oak", mEntitlements);
         Host.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         Host.answerCheckout(app);
