@@ -29,6 +29,7 @@ public class UserProfileManager {
             countDownLatch.await(3, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return statusCallback.getResult();
     }
@@ -44,6 +45,7 @@ public class UserProfileManager {
             countDownLatch.await(3, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
         return statusCallback.getResult();
@@ -60,6 +62,7 @@ public class UserProfileManager {
             countDownLatch.await(3, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
         return statusCallback.getResult();

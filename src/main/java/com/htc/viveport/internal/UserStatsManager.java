@@ -271,10 +271,10 @@ public class UserStatsManager {
         int result = defaultValue;
         if(myStats.containsKey(name)) {
             try {
-                // The value is parsed as a float and truncated toward zero. For example, "3.7"
+                // The value is parsed as a double and truncated toward zero. For example, "3.7"
                 // gives 3 and "-3.7" gives -3. The default is returned for unknown names or
                 // strings that are not numbers.
-                result = (int)Float.parseFloat((String)myStats.get(name));
+                result = (int)Double.parseDouble((String)myStats.get(name));
             }catch(NumberFormatException nfe){
                 nfe.printStackTrace();
             }
@@ -284,8 +284,9 @@ public class UserStatsManager {
 
     public static void setStats(String name, int newValue) {
         // Only names that came from the last download can be set. Writing the same value again
-        // leaves the dirty flag unchanged. The stored string is compared as an integer.
-        if(myStats.containsKey(name) && Integer.valueOf((String)myStats.get(name)) != newValue) {
+        // leaves the dirty flag unchanged. The stored string is compared as a number, so a
+        // decimal one such as "2.5" differs from 2.
+        if(myStats.containsKey(name) && Double.valueOf((String)myStats.get(name)) != newValue) {
             myStats.put(name, String.valueOf(newValue));
             myStatsDirty.put(name, true);
         }

@@ -162,6 +162,7 @@ public class StoreTest {
         UserStatsManager.downloadStats(app, recorder());
         next();
         assertEquals(2, UserStatsManager.getStats("casts", -1));
+        UserStatsManager.setStats("casts", 2.5f);
         UserStatsManager.setStats("casts", 9);
         UserStatsManager.setStats("not_downloaded", 4);
         assertEquals(-1, UserStatsManager.getStats("not_downloaded", -1));
