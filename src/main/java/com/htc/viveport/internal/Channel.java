@@ -39,7 +39,7 @@ public interface Channel extends IInterface {
             boolean result = true;
             String _result;
             switch(code) {
-                case 1: {
+                case TRANSACTION_send: {
                     data.enforceInterface(DESCRIPTOR);
                     int _arg0 = data.readInt();
                     String _arg1 = data.readString();
@@ -88,7 +88,7 @@ public interface Channel extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(type);
                     _data.writeString(messageContent);
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_send, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readString();
                 } finally {
