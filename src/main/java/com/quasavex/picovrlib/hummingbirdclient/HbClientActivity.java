@@ -330,8 +330,8 @@ public class HbClientActivity extends Activity {
         super.onConfigurationChanged(newConfig);
     }
 
-    public static boolean isControllerServiceInstalled(Context mContext) {
-        PackageManager pm = mContext.getPackageManager();
+    public static boolean isControllerServiceInstalled(Context context) {
+        PackageManager pm = context.getPackageManager();
         try {
             pm.getPackageInfo(HB_SERVICE_PACKAGE_NAME, PackageManager.GET_ACTIVITIES);
             return true;
@@ -340,15 +340,15 @@ public class HbClientActivity extends Activity {
         }
     }
 
-    public static boolean startControllerService(Context mContext) {
+    public static boolean startControllerService(Context context) {
         boolean startResult = false;
         try {
-            Log.d(TAG, "start service when it is installed. isControllerServiceInstalled = " + isControllerServiceInstalled(mContext));
-            if (isControllerServiceInstalled(mContext)) {
+            Log.d(TAG, "start service when it is installed. isControllerServiceInstalled = " + isControllerServiceInstalled(context));
+            if (isControllerServiceInstalled(context)) {
                 Intent intent = new Intent();
-                intent.setClassName("com.quasavex.hummingbirdsvc", "com.quasavex.hummingbirdsvc.TranslucentActivity");
+                intent.setClassName(HB_SERVICE_PACKAGE_NAME, "com.quasavex.hummingbirdsvc.TranslucentActivity");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mContext.startActivity(intent);
+                context.startActivity(intent);
                 startResult = true;
             }
         } catch (Exception e) {
@@ -378,11 +378,11 @@ public class HbClientActivity extends Activity {
     }
 
     // checks whether the controller service is running; if not, reports the state to Unity.
-    public static boolean isHbServiceExisted(Context mContext) {
-        boolean isServiceExisted = HbClientActivity.isServiceExisted(mContext, HB_SERVICE_CLASS_NAME, HB_SERVICE_PACKAGE_NAME);
+    public static boolean isHbServiceExisted(Context context) {
+        boolean isServiceExisted = HbClientActivity.isServiceExisted(context, HB_SERVICE_CLASS_NAME, HB_SERVICE_PACKAGE_NAME);
         if (!isServiceExisted) {
             if (platformTypeMode == 0) {
-                if (!startControllerService(mContext)
+                if (!startControllerService(context)
                         && HbClientReceiver.unityObjectName != null
                         && !HbClientReceiver.unityObjectName.equals("")) {
                     UnityPlayer.UnitySendMessage(HbClientReceiver.unityObjectName, "callbackControllerServiceState", "" + HB_NOT_INSTALLED_ON_PHONE);
@@ -397,7 +397,7 @@ public class HbClientActivity extends Activity {
 
     public static boolean isAutoConnectServiceExisted(Context context) {
         Log.d(TAG, "isAutoConnectServiceExisted");
-        return HbClientActivity.isServiceExisted(context, ACTION_AUTO_CONNECT_SERVICE, HB_SERVICE_PACKAGE_NAME);
+        return HbClientActivity.isServiceExisted(context, AUTO_CONNECT_SERVICE_CLASS_NAME, HB_SERVICE_PACKAGE_NAME);
     }
 
     // bind HummingBirdAIDLService.

@@ -166,7 +166,7 @@ public class HbClientReceiver extends BroadcastReceiver{
              if (HbClientActivity.platformTypeMode == 0) {
                  if (unityObjectName!=null
                      && !unityObjectName.equals("")) {
-                     UnityPlayer.UnitySendMessage(unityObjectName, "callbackControllerServiceState", "1");
+                     UnityPlayer.UnitySendMessage(unityObjectName, "callbackControllerServiceState", "" + HbClientActivity.HB_NOTRUN_TRY_START_ON_PHONE);
                  }
              }
          } else if (intent.getAction().equals(ACTION_HUMMINGBIRD_CONTROLLER_DEVICE_DISCONNECT)) {
