@@ -146,15 +146,15 @@ public class UnityAuthInterface extends UnityPlayerNativeActivityPico {
             SdkLog.debug("UnityAuthInterface-AuthListener", bundle.keySet().toString());
             // All three outcomes of a login post to PicoPayment.LoginCallback, so the Unity side
             // tells them apart by key: token fields, "exception" or "cancel".
-            AccessInfo mAccessInfo = AccessInfo.parseAccessToken(bundle);
+            AccessInfo accessInfo = AccessInfo.parseAccessToken(bundle);
             JSONObject authJsonData = new JSONObject();
             try {
-                authJsonData.put("access_token", mAccessInfo.getAccessToken());
-                authJsonData.put("open_id", mAccessInfo.getOpenId());
-                authJsonData.put("refresh_token", mAccessInfo.getRefreshToken());
+                authJsonData.put("access_token", accessInfo.getAccessToken());
+                authJsonData.put("open_id", accessInfo.getOpenId());
+                authJsonData.put("refresh_token", accessInfo.getRefreshToken());
                 // If any put fails, the keys already added are still sent, so Unity may receive a
                 // partial object.
-                authJsonData.put("expires_in", mAccessInfo.getExpiresTime());
+                authJsonData.put("expires_in", accessInfo.getExpiresTime());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -231,13 +231,13 @@ public class UnityAuthInterface extends UnityPlayerNativeActivityPico {
     public void refreshTokeAPI(String refreshToken, String accessTokenJson) {
         // The first argument goes to the request as it is, and the second comes from the parsed
         // JSON, so the caller supplies the refresh token by both routes.
-        AccessInfo myAccessTokenInfo = AccessInfo.parseAccessTokenForUnity(accessTokenJson);
-        if (null == myAccessTokenInfo) {
+        AccessInfo accessInfo = AccessInfo.parseAccessTokenForUnity(accessTokenJson);
+        if (null == accessInfo) {
             new RefreshTokenListener().onException(new PicoException("accessTokenInfoJson is exception"));
             return;
         }
         RefreshTokenApi.create(this)
-                .refreshToken(refreshToken, myAccessTokenInfo.getRefreshToken(), new RefreshTokenListener());
+                .refreshToken(refreshToken, accessInfo.getRefreshToken(), new RefreshTokenListener());
 
     }
 
@@ -249,11 +249,11 @@ public class UnityAuthInterface extends UnityPlayerNativeActivityPico {
     public void getUserAPI(String accessTokenJson) {
         // A null result means the JSON could not be used; an empty open id or token means no
         // login. Each case sends its own "exception" text to UserInfoCallback.
-        AccessInfo mAccessInfo = AccessInfo.parseAccessTokenForUnity(accessTokenJson);
-        if (null != mAccessInfo) {
-            if (!TextUtils.isEmpty(mAccessInfo.getOpenId()) && !TextUtils.isEmpty(mAccessInfo.getAccessToken())) {
-                UsersAPI mUsersAPI = new UsersAPI(this, mAccessInfo.getOpenId(), mAccessInfo.getAccessToken());
-                mUsersAPI.getUserInfo(new UserInfoListener());
+        AccessInfo accessInfo = AccessInfo.parseAccessTokenForUnity(accessTokenJson);
+        if (null != accessInfo) {
+            if (!TextUtils.isEmpty(accessInfo.getOpenId()) && !TextUtils.isEmpty(accessInfo.getAccessToken())) {
+                UsersAPI usersAPI = new UsersAPI(this, accessInfo.getOpenId(), accessInfo.getAccessToken());
+                usersAPI.getUserInfo(new UserInfoListener());
             } else {
                 SdkLog.debug("UnityAuthInterface", "Exception: " + "OpenId and AccessToken is null or empty");
                 JSONObject userAuthJsonData = new JSONObject();
@@ -286,13 +286,13 @@ public class UnityAuthInterface extends UnityPlayerNativeActivityPico {
         public void onComplete(String response) {
             // A refreshed token goes to LoginCallback with the same keys as a fresh login, so
             // Unity handles both the same way.
-            AccessInfo mRefreshAccessInfo = AccessInfo.parseAccessToken(response);
+            AccessInfo refreshAccessInfo = AccessInfo.parseAccessToken(response);
             JSONObject authJsonData = new JSONObject();
             try {
-                authJsonData.put("access_token", mRefreshAccessInfo.getAccessToken());
-                authJsonData.put("open_id", mRefreshAccessInfo.getOpenId());
-                authJsonData.put("refresh_token", mRefreshAccessInfo.getRefreshToken());
-                authJsonData.put("expires_in", mRefreshAccessInfo.getExpiresTime());
+                authJsonData.put("access_token", refreshAccessInfo.getAccessToken());
+                authJsonData.put("open_id", refreshAccessInfo.getOpenId());
+                authJsonData.put("refresh_token", refreshAccessInfo.getRefreshToken());
+                authJsonData.put("expires_in", refreshAccessInfo.getExpiresTime());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -356,11 +356,11 @@ public class UnityAuthInterface extends UnityPlayerNativeActivityPico {
      * 单一独立扣费
      */
     public void pay(String accessToken, String userChannelResId, String singlePayOrdersJson) {
-        PayOrder mSinglePaySdkPayOrder = PayOrder.parse(singlePayOrdersJson);
+        PayOrder order = PayOrder.parse(singlePayOrdersJson);
         // The last argument 2 is passed through to PicoPay as given; this overload differs from
         // paySingle below, which takes an amount and sub id.
         PicoPay.getInstance(this)
-                .paySingle(accessToken, userChannelResId, mSinglePaySdkPayOrder, 2);
+                .paySingle(accessToken, userChannelResId, order, 2);
 
     }
 
@@ -368,9 +368,9 @@ public class UnityAuthInterface extends UnityPlayerNativeActivityPico {
      * 订单扣费
      */
     public void payOrder(String accessToken, String userChannelResId, String singlePayOrdersJson) {
-        PayOrder mSinglePaySdkPayOrder = PayOrder.parse(singlePayOrdersJson);
+        PayOrder order = PayOrder.parse(singlePayOrdersJson);
         PicoPay.getInstance(this)
-                .payOrder(accessToken, userChannelResId, mSinglePaySdkPayOrder);
+                .payOrder(accessToken, userChannelResId, order);
     }
 
     /**

@@ -58,7 +58,7 @@ public class UnityInterface {
         if (null == this.mMyPaySdkCallBack) {
             // Created once and handed to the PicoPay singleton, so later calls to initPay reuse
             // the same callback.
-            this.mMyPaySdkCallBack = new UnityInterface.PayCallback();
+            this.mMyPaySdkCallBack = new PayCallback();
         }
         PicoPay.getInstance(mUnityPlayerActivity)
                 .setAutoPay(true)
@@ -68,63 +68,63 @@ public class UnityInterface {
     /**
      * Activity for result.
      *
-     * @param passactivityForResultData Intent to json
+     * @param activityForResultData Intent to json
      */
-    public void authCallback(String passactivityForResultData) {
+    public void authCallback(String activityForResultData) {
         // The raw data carries the user token, so only its length is logged.
-        SdkLog.debug("UnityInterface", "activityForResultData : " + (passactivityForResultData == null ? 0 : passactivityForResultData.length()));
+        SdkLog.debug("UnityInterface", "activityForResultData : " + (activityForResultData == null ? 0 : activityForResultData.length()));
         // Results are dropped when no auth flow has started or when the payload is empty, since
         // there is nothing to hand them to.
-        if (null != mSSoHandler && !TextUtils.isEmpty(passactivityForResultData)) {
-            Intent myIntent = parseActivityJsonData(passactivityForResultData);
-            SdkLog.debug("UnityInterface", "Intent data : " + myIntent.toString());
+        if (null != mSSoHandler && !TextUtils.isEmpty(activityForResultData)) {
+            Intent intent = parseActivityJsonData(activityForResultData);
+            SdkLog.debug("UnityInterface", "Intent data : " + intent.toString());
             // A missing requestCode or resultCode reads as 0 here, matching optInt's default
             // during parsing.
-            mSSoHandler.authorizeCallBack(myIntent.getIntExtra("requestCode", 0), myIntent.getIntExtra("resultCode", 0), myIntent);
+            mSSoHandler.authorizeCallBack(intent.getIntExtra("requestCode", 0), intent.getIntExtra("resultCode", 0), intent);
         }
     }
 
     /**
      * 解析json获取数据
      *
-     * @param passactivityForResultData json格式字符串
-     * @return myIntent 解析后的意图
+     * @param activityForResultData json格式字符串
+     * @return intent 解析后的意图
      */
-    private Intent parseActivityJsonData(String passactivityForResultData) {
+    private Intent parseActivityJsonData(String activityForResultData) {
         // Rebuilds the activity result from JSON because this class is not an activity and does
         // not receive onActivityResult itself. Example:
         // {"requestCode":1,"resultCode":-1,"user_token":"t","scope":"s"} gives an Intent with both
         // codes as int extras and the token and scope as string extras.
-        Intent myIntent = new Intent();
+        Intent intent = new Intent();
         Bundle bundle = new Bundle();
         try {
-            JSONObject activityForResultDataJson = new JSONObject(passactivityForResultData);
-            myIntent.putExtra("requestCode", activityForResultDataJson.optInt("requestCode"));
-            myIntent.putExtra("resultCode", activityForResultDataJson.optInt("resultCode"));
+            JSONObject activityForResultDataJson = new JSONObject(activityForResultData);
+            intent.putExtra("requestCode", activityForResultDataJson.optInt("requestCode"));
+            intent.putExtra("resultCode", activityForResultDataJson.optInt("resultCode"));
             String errorString = activityForResultDataJson.optString("error");
             String errorTypeString = activityForResultDataJson.optString("error_type");
             String errorDescriptionString = activityForResultDataJson.optString("error_description");
             // Error extras are added only when present, so a downstream check for the key's
             // presence can tell success from error.
             if (!TextUtils.isEmpty(errorString)) {
-                myIntent.putExtra("error", errorString);
+                intent.putExtra("error", errorString);
             }
             if (!TextUtils.isEmpty(errorTypeString)) {
-                myIntent.putExtra("error_type", errorTypeString);
+                intent.putExtra("error_type", errorTypeString);
             }
             if (!TextUtils.isEmpty(errorDescriptionString)) {
-                myIntent.putExtra("error_description", errorDescriptionString);
+                intent.putExtra("error_description", errorDescriptionString);
             }
             // Token and scope are always put, as empty strings when absent, and are skipped only
             // if the JSON itself fails to parse.
             bundle.putString("user_token", activityForResultDataJson.optString("user_token"));
             bundle.putString("scope", activityForResultDataJson.optString("scope"));
-            myIntent.putExtras(bundle);
+            intent.putExtras(bundle);
         } catch (JSONException e) {
             // On bad JSON the Intent returned has no extras, and the caller reads both codes as 0.
             e.printStackTrace();
         }
-        return myIntent;
+        return intent;
     }
 
     /**
@@ -138,15 +138,15 @@ public class UnityInterface {
             SdkLog.debug("UnityInterface-AuthListener", bundle.keySet().toString());
             // All login outcomes post to PicoPayment.LoginCallback; Unity tells them apart by key:
             // token fields, "exception" or "cancel".
-            AccessInfo mAccessInfo = AccessInfo.parseAccessToken(bundle);
+            AccessInfo accessInfo = AccessInfo.parseAccessToken(bundle);
             JSONObject authJsonData = new JSONObject();
             try {
-                authJsonData.put("access_token", mAccessInfo.getAccessToken());
-                authJsonData.put("open_id", mAccessInfo.getOpenId());
-                authJsonData.put("refresh_token", mAccessInfo.getRefreshToken());
+                authJsonData.put("access_token", accessInfo.getAccessToken());
+                authJsonData.put("open_id", accessInfo.getOpenId());
+                authJsonData.put("refresh_token", accessInfo.getRefreshToken());
                 // If any put fails, the keys added before it are still sent, so Unity may get a
                 // partial object.
-                authJsonData.put("expires_in", mAccessInfo.getExpiresTime());
+                authJsonData.put("expires_in", accessInfo.getExpiresTime());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -219,14 +219,14 @@ public class UnityInterface {
      * 刷新Token到期时间
      */
     public void refreshTokeAPI(String refreshToken, String accessTokenJson) {
-        AccessInfo myAccessTokenInfo = AccessInfo.parseAccessTokenForUnity(accessTokenJson);
-        if (null == myAccessTokenInfo) {
+        AccessInfo accessInfo = AccessInfo.parseAccessTokenForUnity(accessTokenJson);
+        if (null == accessInfo) {
             new RefreshTokenListener().onException(new PicoException("accessTokenInfoJson is exception"));
             return;
         }
         // The first argument is used as it is, and the second is read from the parsed JSON.
         RefreshTokenApi.create(mUnityPlayerActivity)
-                .refreshToken(refreshToken, myAccessTokenInfo.getRefreshToken(), new RefreshTokenListener());
+                .refreshToken(refreshToken, accessInfo.getRefreshToken(), new RefreshTokenListener());
 
     }
 
@@ -238,11 +238,11 @@ public class UnityInterface {
     public void getUserAPI(String accessTokenJson) {
         // A null result and an empty open id or token each send a different "exception" text to
         // UserInfoCallback, so Unity can tell bad input from no login.
-        AccessInfo mAccessInfo = AccessInfo.parseAccessTokenForUnity(accessTokenJson);
-        if (null != mAccessInfo) {
-            if (!TextUtils.isEmpty(mAccessInfo.getOpenId()) && !TextUtils.isEmpty(mAccessInfo.getAccessToken())) {
-                UsersAPI mUsersAPI = new UsersAPI(mUnityPlayerActivity, mAccessInfo.getOpenId(), mAccessInfo.getAccessToken());
-                mUsersAPI.getUserInfo(new UserInfoListener());
+        AccessInfo accessInfo = AccessInfo.parseAccessTokenForUnity(accessTokenJson);
+        if (null != accessInfo) {
+            if (!TextUtils.isEmpty(accessInfo.getOpenId()) && !TextUtils.isEmpty(accessInfo.getAccessToken())) {
+                UsersAPI usersAPI = new UsersAPI(mUnityPlayerActivity, accessInfo.getOpenId(), accessInfo.getAccessToken());
+                usersAPI.getUserInfo(new UserInfoListener());
             } else {
                 SdkLog.debug("UnityInterface", "Exception: " + "OpenId and AccessToken is null or empty");
                 JSONObject userAuthJsonData = new JSONObject();
@@ -275,13 +275,13 @@ public class UnityInterface {
         public void onComplete(String response) {
             // A refreshed token reaches Unity through LoginCallback with the same keys as a fresh
             // login.
-            AccessInfo mRefreshAccessInfo = AccessInfo.parseAccessToken(response);
+            AccessInfo refreshAccessInfo = AccessInfo.parseAccessToken(response);
             JSONObject authJsonData = new JSONObject();
             try {
-                authJsonData.put("access_token", mRefreshAccessInfo.getAccessToken());
-                authJsonData.put("open_id", mRefreshAccessInfo.getOpenId());
-                authJsonData.put("refresh_token", mRefreshAccessInfo.getRefreshToken());
-                authJsonData.put("expires_in", mRefreshAccessInfo.getExpiresTime());
+                authJsonData.put("access_token", refreshAccessInfo.getAccessToken());
+                authJsonData.put("open_id", refreshAccessInfo.getOpenId());
+                authJsonData.put("refresh_token", refreshAccessInfo.getRefreshToken());
+                authJsonData.put("expires_in", refreshAccessInfo.getExpiresTime());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -345,10 +345,10 @@ public class UnityInterface {
      * 单一独立扣费
      */
     public void pay(String accessToken, String userChannelResId, String singlePayOrdersJson) {
-        PayOrder mSinglePaySdkPayOrder = PayOrder.parse(singlePayOrdersJson);
+        PayOrder order = PayOrder.parse(singlePayOrdersJson);
         // The literal 2 is passed to PicoPay as given.
         PicoPay.getInstance(mUnityPlayerActivity)
-                .paySingle(accessToken, userChannelResId, mSinglePaySdkPayOrder, 2);
+                .paySingle(accessToken, userChannelResId, order, 2);
 
     }
 
@@ -356,9 +356,9 @@ public class UnityInterface {
      * 订单扣费
      */
     public void payOrder(String accessToken, String userChannelResId, String singlePayOrdersJson) {
-        PayOrder mSinglePaySdkPayOrder = PayOrder.parse(singlePayOrdersJson);
+        PayOrder order = PayOrder.parse(singlePayOrdersJson);
         PicoPay.getInstance(mUnityPlayerActivity)
-                .payOrder(accessToken, userChannelResId, mSinglePaySdkPayOrder);
+                .payOrder(accessToken, userChannelResId, order);
     }
 
     /**

@@ -458,9 +458,9 @@ public class Login {
   private void refreshTokenAPI(Context context, String refreshToken,
       final RequestListener listener) {
     // 拿refreshToken请求，不做accessToken过期判断
-    String mAppid = Utility.getAppKey(context, "pico_app_id");
+    String appId = Utility.getAppKey(context, "pico_app_id");
 
-    RefreshTokenApi.create(context).refreshToken(mAppid, refreshToken, new RequestListener() {
+    RefreshTokenApi.create(context).refreshToken(appId, refreshToken, new RequestListener() {
       @Override
       public void onComplete(String response) {
         // An empty refresh response calls neither listener method.
