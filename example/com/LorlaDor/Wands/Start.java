@@ -90,7 +90,7 @@ public class Start {
     }
 
     private void controller(Activity engine) throws Exception {
-        say("controller 1. the receiver, binding by action, unbinding, then binding by class");
+        say("controller: the receiver, binding by action, unbinding, then binding by class");
         Host.installController(mApp);
         Host.setControllerServicesRunning(true, engine);
         HbClientActivity.registerBindCallback(isBound -> System.out.println("BindCallback " + isBound));
@@ -101,7 +101,7 @@ public class Start {
         HbClientActivity.startPico2Service(engine);
         Host.awaitMessages(1);
 
-        say("controller 2. scan, connect, disconnect, then the boot receiver reconnects when Bluetooth is on");
+        say("controller: scan, connect, disconnect, then the boot receiver reconnects when Bluetooth is on");
         HbClientActivity.scanHbDevice(true);
         String mac = lastMessage(1).split(":-")[0];
         HbClientActivity.connectHbController(mac);
@@ -115,12 +115,12 @@ public class Start {
         Host.awaitMessages(2);
         HbClientReceiver.stopOnBootReceiver(engine);
 
-        say("controller 3. auto connect through the service app");
+        say("controller: auto connect through the service app");
         HbClientActivity.autoConnectHbController(3000, "HbAutoConnect");
         Host.answerAutoConnect(mApp);
         Host.awaitMessages(2);
 
-        say("controller 4. a key is pressed and the controller moved, then the sensor is reset");
+        say("controller: a key is pressed and the controller moved, then the sensor is reset");
         HummingBirdControllerService.sBinder.controller.press(5);
         HummingBirdControllerService.sBinder.controller.move(new float[]{0.5f, -1f, 9.5f},
                 new float[]{0.1f, 0.2f, 0f}, new float[]{0f, 0.7071f, 0f, 0.7071f});
@@ -128,7 +128,7 @@ public class Start {
         HbClientActivity.resetHbSensorState();
         System.out.println("after reset: sensor state " + HbClientActivity.getHBSensorState());
 
-        say("controller 5. firmware: a file the start writes, then the upgrade");
+        say("controller: firmware from a file the start writes, then the upgrade");
         File firmware = new File(mApp.getFilesDir(), "controller_fw.bin");
         Files.write(firmware.toPath(), "image_type=B\nversion=7\n".getBytes(StandardCharsets.UTF_8));
         HbClientActivity.setBinPath(firmware.getPath(), false);
@@ -137,7 +137,7 @@ public class Start {
         Host.awaitMessages(5);
         System.out.println("controller " + HbClientActivity.getBLEVersion() + " " + HbClientActivity.getBLEImageType());
 
-        say("controller 6. the service's version, then a phone (mode 0) where the service is not running");
+        say("controller: the service's version, then a phone (mode 0) where the service is not running");
         System.out.println("getHBServiceVersion " + HbClientActivity.getHBServiceVersion()
                 + ", getHBServiceVersionCode " + HbClientActivity.getHBServiceVersionCode());
         HbClientActivity.setPlatformType(0);
@@ -147,7 +147,7 @@ public class Start {
         Host.answerServiceAppStart(mApp);
         Host.awaitMessages(1);
 
-        say("controller 7. the launcher and the volume");
+        say("controller: the launcher and the volume");
         HbClientActivity.startLauncher();
         System.out.println("startLauncher started " + shadowOf(mApp).getNextStartedActivity());
         AudioManager audio = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
@@ -195,14 +195,14 @@ public class Start {
     }
 
     private void platform() throws Exception {
-        say("platform 1. the service's availability, then initialize");
+        say("platform: the service's availability, then initialize");
         Host.installPlatform(mApp);
         OVRService.sPlatform.addOffer("wands", "wand_oak", "Oak wand", "0.99");
         OVRService.sPlatform.addOffer("wands", "wand_elder", "Elder wand", "4.99");
         System.out.println(OVR.getServiceAvailability(mApp.getPackageManager()));
         OVR.initialize(mApp);
 
-        say("platform 2. offers, entitlements and the checkout flow (the service check stays in force)");
+        say("platform: offers, entitlements and the checkout flow (the service check stays in force)");
         OVR.getIAPOffers("wands", printOffers("getIAPOffers"));
         OVR.getIAPEntitlements("wands", printEntitlements("getIAPEntitlements"));
         OVR.launchIAPCheckoutFlow("wand_oak", printEntitlements("launchIAPCheckoutFlow"));
@@ -210,7 +210,7 @@ public class Start {
         printResults(6);
         OVR.disconnect();
 
-        say("platform 3. the profile");
+        say("platform: the profile");
         boolean[] loaded = new boolean[2];
         OVR.loadProfileAsync(mApp, new OnCompleteListener() {
             @Override
@@ -227,7 +227,7 @@ public class Start {
         System.out.println("loadProfileAsync " + (loaded[1] ? "onSuccess" : "onFailure") + ": id " + OVR.getProfileID()
                 + ", name " + OVR.getProfileName() + ", locale " + OVR.getProfileLocale());
 
-        say("platform 4. the entitlement check");
+        say("platform: the entitlement check");
         Activity activity = Host.launch(mApp);
         OVREntitlementChecker.doAutomatedCheck(activity);
         Host.idleUntil(activity::isFinishing);
@@ -252,7 +252,7 @@ public class Start {
     }
 
     private void store() throws Exception {
-        say("store 1. Service.Checker.checkCompatibility with the store client installed");
+        say("store: Service.Checker.checkCompatibility with the store client installed");
         Host.installStore(mApp);
         System.out.println(Service.Checker.checkCompatibility(mApp));
         Identity.getInstance().setAppId(STORE_APP_ID);
@@ -260,7 +260,7 @@ public class Start {
         StoreService.sStore.defineStat(STORE_APP_ID, "best_time", "99.5");
         StoreService.sStore.defineAchievement(STORE_APP_ID, "first_spell");
 
-        say("store 2. the licence, checked and as received");
+        say("store: the licence, checked and as received");
         LicenseManager.getLicense(mApp, new Api.LicenseChecker() {
             @Override
             public void onSuccess(long issueTime, long expirationTime, int latestVersion, boolean updateRequired) {
@@ -276,7 +276,7 @@ public class Start {
                 mResults.add("licence received: message " + message + ", signature '" + signature + "'"), STORE_APP_ID, "store-key");
         printResults(2);
 
-        say("store 3. purchases");
+        say("store: purchases");
         IAPManager.isReady(mApp, result("isReady"), "store-key");
         printResults(1);
         String[] request = new String[1];
@@ -299,12 +299,12 @@ public class Start {
         IAPManager.testOverlayMessage(mApp, result("testOverlayMessage"), "hello");
         printResults(13);
 
-        say("store 4. the user's profile");
+        say("store: the user's profile");
         System.out.println("getUserID " + Host.onEngineThread(() -> UserProfileManager.getUserID(mApp)));
         System.out.println("getUserName " + Host.onEngineThread(() -> UserProfileManager.getUserName(mApp)));
         System.out.println("getUserAvatar " + Host.onEngineThread(() -> UserProfileManager.getUserAvatar(mApp)));
 
-        say("store 5. two leaderboard scores, then the leaderboard");
+        say("store: two leaderboard scores, then the leaderboard");
         UserStatsManager.setLeaderboard(mApp, result("setLeaderboard 120"), "duel", 120);
         printResults(1);
         UserStatsManager.setLeaderboard(mApp, result("setLeaderboard 310"), "duel", 310);
@@ -316,7 +316,7 @@ public class Start {
             System.out.println("rank " + item.rank + ": " + item.name + " (" + item.uid + ") " + item.score);
         }
 
-        say("store 6. two stats and an achievement: download, set, upload");
+        say("store: two stats and an achievement: download, set, upload");
         UserStatsManager.isReady(mApp, result("isReady"));
         UserStatsManager.downloadStats(mApp, result("downloadStats"));
         printResults(2);
@@ -334,16 +334,16 @@ public class Start {
     }
 
     private void loginAndPay(UnityAuthInterface engine) throws Exception {
-        say("1. sign in through the user-center app: authSSO()");
+        say("sign in through the user-center app: authSSO()");
         engine.authSSO();
         JSONObject login = new JSONObject(lastMessage(1));
 
-        say("2. sign in on the web page: authWeb()");
+        say("sign in on the web page: authWeb()");
         engine.authWeb();
         Host.answerWebLogin();
         lastMessage(1);
 
-        say("3. the SSO service can't be bound: the user-center's sign-in activity answers, through UnityInterface");
+        say("the SSO service can't be bound: the user-center's sign-in activity answers, through UnityInterface");
         Host.refuseBinding(mApp, true);
         UnityInterface unity = new UnityInterface();
         unity.init(engine);
@@ -356,43 +356,43 @@ public class Start {
 
         String token = login.getString("access_token");
         String openId = login.getString("open_id");
-        say("4. refreshTokeAPI with the login's refresh token");
+        say("refreshTokeAPI with the login's refresh token");
         engine.refreshTokeAPI(login.getString("refresh_token"), login.toString());
         lastMessage(1);
 
-        say("5. getUserAPI with the login");
+        say("getUserAPI with the login");
         engine.getUserAPI(login.toString());
         lastMessage(1);
 
-        say("6. initPay() with the manifest's keys (no message: verified)");
+        say("initPay() with the manifest's keys (no message: verified)");
         engine.initPay();
         System.out.println("initPay: " + Host.awaitMessages(0).size() + " messages");
 
-        say("7. getBalance for 30 PIC (the balance is 0)");
+        say("getBalance for 30 PIC (the balance is 0)");
         engine.getBalance(token, openId, "PIC", 30);
         lastMessage(1);
 
-        say("9. payOrder(A1), then paySingle of its prepay id");
+        say("payOrder(A1), then paySingle of its prepay id");
         engine.payOrder(token, openId, ORDER_A1);
         String prepayId = new JSONObject(lastMessage(1)).getString("msg");
         engine.paySingle(token, openId, prepayId);
         lastMessage(1);
 
-        say("10. queryOrder(A1)");
+        say("queryOrder(A1)");
         engine.queryOrder("A1");
         lastMessage(1);
 
-        say("11. setShowUI(true): payOrder(A2) confirmed on the confirmation screen");
+        say("setShowUI(true): payOrder(A2) confirmed on the confirmation screen");
         PicoPay.getInstance(engine).setShowUI(true);
         engine.payOrder(token, openId, ORDER_A2);
         System.out.println("confirmation screen: " + Host.answerPayValidation(mApp, true));
         lastMessage(1);
 
-        say("8. pay(A2): the balance check answers unpaid");
+        say("pay(A2): the balance check answers unpaid");
         engine.pay(token, openId, ORDER_A2);
         lastMessage(1);
 
-        say("12. native callers: Login.login, getUserInfo, PicoPay.pay and queryOrders, logOut");
+        say("native callers: Login.login, getUserInfo, PicoPay.pay and queryOrders, logOut");
         Login nativeLogin = new Login(engine);
         String[] result = new String[1];
         nativeLogin.login((success, message) -> result[0] = "login: " + success + " " + message);
@@ -444,8 +444,8 @@ public class Start {
         return line.split(" ", 4)[3];
     }
 
-    private static void say(String job) {
+    private static void say(String heading) {
         System.out.println();
-        System.out.println("== " + job);
+        System.out.println("== " + heading);
     }
 }

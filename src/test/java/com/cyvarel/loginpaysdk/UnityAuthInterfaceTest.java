@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The engine's calls on the launcher activity, jobs 1 to 11. */
+/** The engine's calls on the launcher activity. */
 public class UnityAuthInterfaceTest extends LoginPayHost {
 
     private static final String ORDER = "{\"order_no\":\"B7\",\"subject\":\"Wand\",\"total_fee\":20,\"fee_type\":\"PIC\"}";
